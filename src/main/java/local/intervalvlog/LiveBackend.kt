@@ -46,7 +46,7 @@ internal class LiveBackend(
             tx.open(ip)
             runCatching { Socket().use { it.connect(InetSocketAddress(ip, 7001), 1500)
                 it.getOutputStream().write(OsmoCommands.setPairingPin("osmo", identity = identity)); it.getOutputStream().flush(); Thread.sleep(300) } }
-            val syn = DumlTransport.hex("")
+            val syn = DumlTransport.hex("000001")
             syn[0] = (tx.baseSeq and 0xff).toByte()
             syn[1] = (tx.baseSeq ushr 8).toByte()
             tx.handshake(syn, 12) ?: run { tx.close(); throw IOException("实时画面数据会话未应答") }
@@ -100,7 +100,7 @@ internal class LiveBackend(
                 if (now - nextKeepAlive >= 1000) {
                     tx.sendDuml(0, 0x81, OsmoCommands.APP_DEVICE_INFO, 8, 2, 4)
                     tx.sendDuml(0, 0x82, byteArrayOf(0), 8, 2, 4)
-                    tx.sendDuml(0, 0x88, DumlTransport.hex(""), 8, 1)
+                    tx.sendDuml(0, 0x88, DumlTransport.hex("01"), 8, 1)
                     nextKeepAlive = now
                 }
                 if (now - lastPing >= 200) {

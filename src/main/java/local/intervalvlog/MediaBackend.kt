@@ -24,7 +24,7 @@ internal class MediaBackend(
 ) {
     private val session = CameraSession({ log.accept(it) }, 9004, /* isDefaultOut = */ true, transport).apply {
         // The pairing PIN uses the fixed username "osmo" together with our identity.
-        pairingFrame = OsmoCommands.setPairingPin("osmo", deviceId = identity)
+        pairingFrame = OsmoCommands.setPairingPin("osmo", identity = identity)
     }
     /**
      * Holds every file fetched so far; it stays empty until open runs.
