@@ -33,7 +33,7 @@ public class IconCheck extends Instrumentation {
             Drawable background = adaptive.getBackground();
             if (!(background instanceof ColorDrawable)
                     || ((ColorDrawable) background).getColor() !=
-                        Color.parseColor("")) throw new AssertionError("Launcher background is not charcoal");
+                        Color.parseColor("#2B2B2E")) throw new AssertionError("Launcher background is not charcoal");
             Drawable monochrome = adaptive.getMonochrome();
             if (monochrome == null) throw new AssertionError("Dedicated monochrome asset missing");
             File directory = new File(getTargetContext().getExternalFilesDir(null), "icon-check");

@@ -54,7 +54,7 @@ public class LocaleCheck extends Instrumentation {
                 first.build();
             });
             before = new HashMap<>(draft.getAll());
-            String[] languages = {"", "", ""};
+            String[] languages = {"en", "zh", "system"};
             for (String language : languages) {
                 MainActivity source = latest.get();
                 runOnMainSync(() -> source.languageButtons.get(language).performClick());
@@ -67,12 +67,12 @@ public class LocaleCheck extends Instrumentation {
                 String locale = activity.getResources().getConfiguration().getLocales().get(0).getLanguage();
                 if (!language.equals("system")) require(locale.equals(language), "Wrong resource locale " + locale);
                 require(activity.languageButtons.get(language).isSelected(), "Language selection marker missing");
-                if (language.equals("")) {
+                if (language.equals("en")) {
                     require(activity.getString(activity.getResources().getIdentifier("app_name", "string", activity.getPackageName())).equals("Luma"), "English brand mismatch");
                     String notification = I18n.message(activity, "\u95f4\u5f55 \u00b7 \u5b9a\u65f6\u62cd\u6444\u8fdb\u884c\u4e2d");
                     require(notification.equals("Luma \u00b7 Interval capture running"), "Notification not translated: " + notification);
                 }
-                if (language.equals("")) require(activity.getString(activity.getResources().getIdentifier("app_name", "string", activity.getPackageName())).equals(""), "Chinese brand mismatch");
+                if (language.equals("zh")) require(activity.getString(activity.getResources().getIdentifier("app_name", "string", activity.getPackageName())).equals("留光"), "Chinese brand mismatch");
                 result.putBoolean(language + "_button_and_recreation", true);
             }
             result.putString("result", "PASS: English / Chinese / System language buttons, selected markers, resource and notification names, draft and settings-page preservation");
@@ -81,7 +81,7 @@ public class LocaleCheck extends Instrumentation {
             MainActivity activity = latest.get();
             result.putString("debug", I18n.language(getTargetContext()) + " / page=" + (activity == null ? -1 : activity.page) + " / locale=" + (activity == null ? "none" : activity.getResources().getConfiguration().getLocales().toLanguageTags()));
         } finally {
-            runOnMainSync(() -> I18n.language(getTargetContext(), ""));
+            runOnMainSync(() -> I18n.language(getTargetContext(), "system"));
             application.unregisterActivityLifecycleCallbacks(callbacks);
         }
         finish(result.containsKey("error") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);

@@ -53,7 +53,7 @@ final class MimoLink implements AutoCloseable {
                 .getRemoteDevice(address).connectGatt(context, false, callbacks,
                         BluetoothDevice.TRANSPORT_LE);
         if (!ready.await(20, java.util.concurrent.TimeUnit.SECONDS) || failure != null)
-            throw new IOException(failure == null ? "" : failure);
+            throw new IOException(failure == null ? "连接或配对超时，请检查相机屏幕" : failure);
         send(240, 0, 0x2b, new byte[0]);
         Thread.sleep(250);
         android.content.SharedPreferences state = context.getSharedPreferences("mimo", Context.MODE_PRIVATE);
@@ -68,9 +68,9 @@ final class MimoLink implements AutoCloseable {
         catch (IOException ignored) { if (!approved) throw ignored; }
         if (response != null) {
             if (response.payload.length > 0 && response.payload[0] != 0)
-                throw new IOException("" + (response.payload[0] & 0xff));
+                throw new IOException("相机拒绝连接：" + (response.payload[0] & 0xff));
             if (response.payload.length >= 2 && response.payload[1] == 6)
-                throw new IOException("");
+                throw new IOException("用户在相机上拒绝了配对");
             if (response.payload.length >= 2 && response.payload[0] == 0 && response.payload[1] == 1)
                 approved = true;
         }
@@ -108,7 +108,7 @@ final class MimoLink implements AutoCloseable {
             if (failure != null) throw new IOException(failure);
         }
         throw new IOException(String.format(Locale.US,
-                "", set, id));
+                "辅助请求未应答 %02X/%02X", set, id));
     }
 
     @SuppressWarnings("deprecation")
@@ -158,7 +158,7 @@ final class MimoLink implements AutoCloseable {
                 log.accept("辅助通道已连接，正在初始化");
                 if (!connection.requestMtu(500)) connection.discoverServices();
             } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
-                failure = "" + status;
+                failure = "蓝牙断开：" + status;
                 ready.countDown();
             }
         }
@@ -186,7 +186,7 @@ final class MimoLink implements AutoCloseable {
             BluetoothGattCharacteristic characteristic =
                     descriptorStage == 0 ? rx : tx;
             if (characteristic == null) {
-                failure = "";
+                failure = "通知通道不可用";
                 ready.countDown();
                 return;
             }
@@ -204,20 +204,20 @@ final class MimoLink implements AutoCloseable {
             }
             gatt.setCharacteristicNotification(characteristic, true);
             if (gatt.writeDescriptor(description, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) != 0) {
-                failure = "";
+                failure = "开启通知失败";
                 ready.countDown();
             }
         }
 
         @Override public void onDescriptorWrite(BluetoothGatt ignored, BluetoothGattDescriptor descriptor, int status) {
-            if (status != BluetoothGatt.GATT_SUCCESS) { failure = "" + status; ready.countDown(); return; }
+            if (status != BluetoothGatt.GATT_SUCCESS) { failure = "通知配置失败：" + status; ready.countDown(); return; }
             descriptorStage++;
             nextDescriptor();
         }
 
         @Override public void onCharacteristicWrite(BluetoothGatt ignored,
                                                     BluetoothGattCharacteristic characteristic, int status) {
-            if (status != BluetoothGatt.GATT_SUCCESS) failure = "" + status;
+            if (status != BluetoothGatt.GATT_SUCCESS) failure = "蓝牙发送失败：" + status;
             if (writeDone != null) writeDone.countDown();
         }
 

@@ -120,7 +120,7 @@ public class ObserveActivity extends Activity {
                 log("");
                 return;
             }
-            toast(text(""));
+            toast(text("observe_camera_busy"));
             finish();
         }
 
@@ -134,8 +134,8 @@ public class ObserveActivity extends Activity {
         super.onCreate(state);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        String mode = getSharedPreferences("", MODE_PRIVATE).getString("", "");
-        dark = mode.equals("") || mode.equals("")
+        String mode = getSharedPreferences("ui", MODE_PRIVATE).getString("theme", "dark");
+        dark = mode.equals("dark") || mode.equals("system")
                 && (getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
@@ -144,7 +144,7 @@ public class ObserveActivity extends Activity {
         ink = visual.ink; card = visual.surface; muted = visual.muted; soft = visual.soft;
         connectivity = getSystemService(ConnectivityManager.class);
         build();
-        if (!getIntent().getBooleanExtra("", false))
+        if (!getIntent().getBooleanExtra("ui_render_only", false))
             bound = bindService(new Intent(this, CameraService.class), binding,
                     BIND_AUTO_CREATE);
     }
@@ -168,56 +168,56 @@ public class ObserveActivity extends Activity {
                 LinearLayout.LayoutParams.MATCH_PARENT, dp(64)));
         Visual.Glyph back = new Visual.Glyph(this, 4, visual.accent);
         back.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-        back.setContentDescription(text(""));
+        back.setContentDescription(text("observe_back"));
         back.setFocusable(true); back.setOnClickListener(v -> finish());
         LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(dp(40), dp(48));
         backParams.leftMargin = -dp(12); top.addView(back, backParams);
-        TextView heading = label(top, text(""), 23, ink);
-        heading.setTypeface(Typeface.create("", Typeface.NORMAL));
+        TextView heading = label(top, text("observe_title"), 23, ink);
+        heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         heading.setLayoutParams(new LinearLayout.LayoutParams(0, dp(48), 1));
         heading.setGravity(Gravity.CENTER_VERTICAL);
 
-        channels = label(root, text(""), 11, muted);
+        channels = label(root, text("observe_bluetooth"), 11, muted);
         main.post(new Runnable() { @Override public void run() {
             if (destroyed) return;
-            channels.setText(text("")
-                    + (service != null && service.fresh() ? text("") :
-                    (connecting || connected ? text("")
-                    : text("")))
-                    + "" + (connected ? text("")
-                    : connecting ? text("") : text("")));
+            channels.setText(text("observe_bluetooth")
+                    + (service != null && service.fresh() ? text("observe_bluetooth_ready") :
+                    (connecting || connected ? text("observe_bluetooth_borrowed")
+                    : text("ui_f2f3e9803c")))
+                    + " · " + (connected ? text("observe_wifi_connected")
+                    : connecting ? text("observe_wifi_connecting") : text("observe_wifi_off")));
             main.postDelayed(this, 1000);
         }});
 
-        status = label(root, text(""), 11, muted);
+        status = label(root, text("observe_status_idle"), 11, muted);
         connectionOptions = col(); root.addView(connectionOptions);
-        connectButton = button(connectionOptions, text(""), v -> connect());
+        connectButton = button(connectionOptions, text("observe_connect"), v -> connect());
         connectButton.setBackground(shape(visual.accent));
         connectButton.setTextColor(visual.onAccent);
-        button(connectionOptions, text(""), v -> new AlertDialog.Builder(this)
-                .setTitle(text("")).setItems(new String[]{text(""),
-                        text("")}, (dialog, which) -> {
+        button(connectionOptions, text("observe_connection_options"), v -> new AlertDialog.Builder(this)
+                .setTitle(text("observe_connection_options")).setItems(new String[]{text("observe_bluetooth_only"),
+                        text("observe_forget_wifi")}, (dialog, which) -> {
                     if (which == 0) connect(false);
                     else if (connecting || connected)
-                        toast(text(""));
+                        toast(text("observe_forget_busy"));
                     else {
-                        getSharedPreferences("", MODE_PRIVATE).edit()
-                                .remove("").remove("").remove("").apply();
+                        getSharedPreferences("mimo", MODE_PRIVATE).edit()
+                                .remove("wifi_camera").remove("ssid").remove("password").apply();
                         connect();
                     }
                 })
-                .setNegativeButton(text(""), null).show());
+                .setNegativeButton(text("ui_4d0b4688c7"), null).show());
 
         LinearLayout viewRow = row();
         LinearLayout.LayoutParams viewRowParams =
                 new LinearLayout.LayoutParams(-1, dp(56));
         viewRowParams.topMargin = dp(12); root.addView(viewRow, viewRowParams);
         Button[] tabs = new Button[3];
-        String[] views = {text(""), text(""), text("")};
+        String[] views = {text("observe_tab_live"), text("observe_tab_parameters"), text("observe_tab_album")};
         for (int i = 0; i < 3; i++) {
             int index = i; tabs[i] = button(viewRow, views[i], v -> {
                 if (live != null && live.getRecordingState() == 1) {
-                    toast(text(""));
+                    toast(text("observe_recording_busy"));
                     return;
                 } selected = index; switchContent(); });
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(44), 1);
@@ -250,36 +250,36 @@ public class ObserveActivity extends Activity {
             @Override public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {}
             @Override public void onSurfaceTextureUpdated(SurfaceTexture texture) {}
         });
-        statistics = label(livePage, text(""), 11, muted);
+        statistics = label(livePage, text("observe_connect_first"), 11, muted);
         statistics.setPadding(0, dp(10), 0, 0);
         liveTools = row();
         liveTools.setGravity(Gravity.CENTER_VERTICAL);
         livePage.addView(liveTools);
 
-        fullscreenButton = monitorButton(text(""), v -> setFullscreen(!fullscreen));
-        zoomButton = monitorButton(text(""),
+        fullscreenButton = monitorButton(text("observe_fullscreen"), v -> setFullscreen(!fullscreen));
+        zoomButton = monitorButton(text("observe_zoom"),
                 v -> viewport.setZoom(viewport.zoom > 1.05 ? 1f : 2f));
-        monitorButton(text(""), v -> new AlertDialog.Builder(this)
-                .setTitle(text("")).setSingleChoiceItems(new String[]{text(""), text(""),
-                        text(""), text("")}, viewport.guide, (dialog, which) -> {
+        monitorButton(text("observe_guides"), v -> new AlertDialog.Builder(this)
+                .setTitle(text("observe_guides")).setSingleChoiceItems(new String[]{text("observe_guide_none"), text("observe_guide_thirds"),
+                        text("observe_guide_center"), text("observe_guide_letterbox")}, viewport.guide, (dialog, which) -> {
                     viewport.setGuide(which);
                     dialog.dismiss();
-                }).setNegativeButton(text(""), null).show());
-        referenceButton = monitorButton(text(""), v -> {
+                }).setNegativeButton(text("ui_4d0b4688c7"), null).show());
+        referenceButton = monitorButton(text("observe_reference"), v -> {
             if (viewport.reference != null) {
                 viewport.clearReference();
                 return;
             }
             if (decoder != null && decoder.rendered != 0 && viewport.captureReference()) {
-                toast(text(""));
+                toast(text("observe_reference_saved"));
                 return;
             }
-            toast(text(""));
+            toast(text("observe_reference_unavailable"));
         });
         viewport.changed = () -> {
-            String zoomText = String.format(Locale.US, text(viewport.zoom > 1.05 ? "" : ""),
+            String zoomText = String.format(Locale.US, text(viewport.zoom > 1.05 ? "observe_zoom_level" : "observe_zoom"),
                     viewport.zoom);
-            String referenceText = text(viewport.reference == null ? "" : "");
+            String referenceText = text(viewport.reference == null ? "observe_reference" : "observe_reference_clear");
             if (zoomButton != null && !zoomText.contentEquals(zoomButton.getText()))
                 zoomButton.setText(zoomText);
             if (referenceButton != null && !referenceText.contentEquals(referenceButton.getText()))
@@ -308,17 +308,17 @@ public class ObserveActivity extends Activity {
     }
 
     void log(String value) {
-        Log.i("", value);
-        if (value.startsWith("") || value.startsWith("")
-                || value.startsWith("")
-                || value.startsWith("") || value.startsWith("")
+        Log.i("IntervalVlog", value);
+        if (value.startsWith("观察应答 ") || value.startsWith("参数读取 ")
+                || value.startsWith("辅助通道已连接")
+                || value.startsWith("H.265 解码器已就绪") || value.startsWith("画面数据通道已打开")
                 || value.matches(""))
             return;
-        final String shown = value.startsWith("") ? "" :
-                value.startsWith("") ? "" :
-                        value.startsWith("") ? "" :
-                                value.startsWith("") ? value.replace("", "") :
-                                        value.startsWith("") ? "" : value;
+        final String shown = value.startsWith("请在相机上确认新的辅助连接配对提示") ? "请在相机确认配对" :
+                value.startsWith("画面通道中断：") ? "画面通道中断" :
+                        value.startsWith("画面解码失败：") ? "画面解码失败" :
+                                value.startsWith("相机画面格式：") ? value.replace("相机画面格式：", "") :
+                                        value.startsWith("蓝牙发送被拒绝：") ? "蓝牙发送被拒绝" : value;
         main.post(() -> {
             if (!destroyed && status != null) status.setText(I18n.message(this, shown));
         });
@@ -329,25 +329,25 @@ public class ObserveActivity extends Activity {
     void connect(boolean requestSharedPassword) {
         if (connecting || connected) return;
         if (service == null || !service.auxiliaryActive) {
-            toast(text(""));
+            toast(text("ui_f2f3e9803c"));
             return;
         }
         if (requestSharedPassword
-                && checkSelfPermission("") != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{""}, 20);
+                && checkSelfPermission("android.permission.NEARBY_WIFI_DEVICES") != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{"android.permission.NEARBY_WIFI_DEVICES"}, 20);
             return;
         }
         connectionError = null; connecting = true;
         connectButton.setEnabled(false);
         worker.execute(() -> {
             try {
-                SharedPreferences setup = getSharedPreferences("", MODE_PRIVATE);
-                String address = setup.getString("", null);
-                SharedPreferences saved = getSharedPreferences("", MODE_PRIVATE);
-                String ssid = saved.getString("", null);
-                String password = saved.getString("", null);
+                SharedPreferences setup = getSharedPreferences("camera", MODE_PRIVATE);
+                String address = setup.getString("address", null);
+                SharedPreferences saved = getSharedPreferences("mimo", MODE_PRIVATE);
+                String ssid = saved.getString("ssid", null);
+                String password = saved.getString("password", null);
                 // Reuse the stored Wi-Fi credentials when they belong to the same camera.
-                if (requestSharedPassword && address != null && address.equals(saved.getString("", null))
+                if (requestSharedPassword && address != null && address.equals(saved.getString("wifi_camera", null))
                         && ssid != null && !ssid.isEmpty()
                         && password != null && password.length() >= 8) {
                     log("");
@@ -361,7 +361,7 @@ public class ObserveActivity extends Activity {
                     disconnected.countDown();
                 });
                 if (!disconnected.await(3, TimeUnit.SECONDS))
-                    throw new IOException(text(""));
+                    throw new IOException(text("observe_release_timeout"));
                 if (!bluetoothReady) {
                     for (int attempt = 1; attempt <= 3; attempt++) {
                         ble = new MimoLink(this, this::log);
@@ -379,7 +379,7 @@ public class ObserveActivity extends Activity {
                             ble = null;
                             if (attempt == 3 || retryable.getMessage() == null
                                     || !retryable.getMessage()
-                                    .contains("")) throw retryable;
+                                    .contains("蓝牙断开")) throw retryable;
                         }
                     }
                 }
@@ -402,10 +402,10 @@ public class ObserveActivity extends Activity {
                 }
                 if(ssidValue==null||ssidValue.isEmpty()||passwordValue==null
                         ||passwordValue.length()<8) throw new IOException(
-                        text(""));
-                saved.edit().putString("", address)
-                        .putString("", ssidValue)
-                        .putString("", passwordValue).apply();
+                        text("observe_wifi_credentials_missing"));
+                saved.edit().putString("wifi_camera", address)
+                        .putString("ssid", ssidValue)
+                        .putString("password", passwordValue).apply();
                 String finalSsid = ssidValue, finalPassword = passwordValue;
                 main.post(() -> requestCameraNetwork(finalSsid, finalPassword));
             } catch (Exception exception) {
@@ -460,7 +460,7 @@ public class ObserveActivity extends Activity {
                         camera.connect(camera.lastAddress);
                 }, 700L);
                 main.post(() -> {
-                    connectButton.setText(text(""));
+                    connectButton.setText(text("observe_connected"));
                     connectionOptions.setVisibility(View.GONE);
                     switchContent();
                 });
@@ -511,19 +511,19 @@ public class ObserveActivity extends Activity {
             viewTabs.get(i).setBackground(i == selected ? visual.rule(ink) : new ColorDrawable(Color.TRANSPARENT));
             viewTabs.get(i).setTextColor(i == selected ? ink : muted);
             viewTabs.get(i).setSelected(i == selected);
-            viewTabs.get(i).setStateDescription(text(i == selected ? "" : ""));
+            viewTabs.get(i).setStateDescription(text(i == selected ? "ui_b2e2340397" : "observe_tab_unselected"));
         }
         livePage.setVisibility(selected == 0 ? View.VISIBLE : View.INVISIBLE);
         pageScroll.setVisibility(selected == 0 ? View.GONE : View.VISIBLE);
         content.removeAllViews(); moreButton = null;
-        if (selected == 0) statistics.setText(text(connected ? "" : ""));
+        if (selected == 0) statistics.setText(text(connected ? "observe_live_waiting" : "observe_connect_first"));
         else if (selected == 1) {
-            label(content, text(""), 21, ink);
-            label(content, text(connected || bluetoothReady ? "" : ""), 13, muted);
+            label(content, text("observe_tab_parameters"), 21, ink);
+            label(content, text(connected || bluetoothReady ? "observe_loading" : "observe_connect_first"), 13, muted);
         } else {
-            label(content, text(""), 21, ink);
-            label(content, text(""), 12, muted);
-            label(content, text(connected ? "" : ""), 13, muted);
+            label(content, text("observe_tab_album"), 21, ink);
+            label(content, text("observe_album_hint"), 12, muted);
+            label(content, text(connected ? "observe_loading" : "observe_connect_first"), 13, muted);
         }
     }
 
@@ -569,7 +569,7 @@ public class ObserveActivity extends Activity {
             livePage.addView(liveTools, new LinearLayout.LayoutParams(-1, dp(54)));
         }
         liveTools.setVisibility(View.VISIBLE);
-        fullscreenButton.setText(text(value ? "" : ""));
+        fullscreenButton.setText(text(value ? "observe_fullscreen_exit" : "observe_fullscreen"));
         for (int i = 0; i < liveTools.getChildCount(); i++) {
             Button button = (Button) liveTools.getChildAt(i);
             button.setTextColor(value ? Color.WHITE : visual.accent);
@@ -617,8 +617,8 @@ public class ObserveActivity extends Activity {
             backend = live = new LiveBackend(this::log, bytes -> {
                 PreviewDecoder active = decoder;
                 if (active != null) active.feed(bytes); },
-                    getSharedPreferences("", MODE_PRIVATE)
-                            .getString("", ""), retained,
+                    getSharedPreferences("mimo", MODE_PRIVATE)
+                            .getString("identity", ""), retained,
                     service != null && service.mode == 5 ? 5 : 1);
         }
         if (selected == 0) {
@@ -626,7 +626,7 @@ public class ObserveActivity extends Activity {
                     && !destroyed && System.currentTimeMillis() < limit;) Thread.sleep(50);
             if (previewSurface != null) attachDecoder();
         }
-        if (created) backend.open("");
+        if (created) backend.open(cameraAddress());
         if (ticket != generation) return;
         if (selected == 1) loadParameters(backend, ticket);
         else {
@@ -635,10 +635,10 @@ public class ObserveActivity extends Activity {
                 @Override public void run() {
                     if (destroyed || ticket != generation || statistics == null) return;
                     PreviewDecoder active = decoder;
-                    statistics.setText(active == null || active.rendered <= 0 ? text("")
-                            : "" + viewport.videoWidth + "" + viewport.videoHeight + ""
+                    statistics.setText(active == null || active.rendered <= 0 ? text("observe_live_waiting")
+                            : "" + viewport.videoWidth + " × " + viewport.videoHeight + " · "
                             + (Math.abs(viewport.videoAspect - 4.0 / 3.0) < .01
-                            ? "" : ""));
+                            ? "4:3" : "16:9"));
                     pollCaptureFormat(opened, ticket); main.postDelayed(this, 500);
                 }
             });
@@ -674,26 +674,26 @@ public class ObserveActivity extends Activity {
 
     void loadParameters(LiveBackend backend, int ticket) throws Exception {
         readableParameters = 0;
-        String[] names = {text(""), text(""), "ISO",
-                text(""), text(""), text(""),
-                text("")};
-        int[] definitions = {};
+        String[] names = {text("observe_video_format"), text("observe_exposure_mode"), "ISO",
+                text("observe_shutter"), text("observe_white_balance"), text("observe_exposure_compensation"),
+                text("observe_fov")};
+        int[] definitions = {25, 31, 43, 41, 45, 47, 142};
         byte[][] values = new byte[names.length][];
         for (int index = 0; index < values.length && !destroyed
                 && ticket == generation; index++) {
             values[index] = query(backend, 1, 2, definitions[index],
-                    definitions[index] == 142 ? new byte[]{} : new byte[0]);
-            log(String.format(Locale.US, "", definitions[index],
+                    definitions[index] == 142 ? new byte[]{0, 1, 9, 0} : new byte[0]);
+            log(String.format(Locale.US, "参数读取 %d %s", definitions[index],
                     values[index] == null ? "" :
                             values[index].length == 0 ? "" :
-                                    "" + (values[index][0] & 255) + ""
+                                    "" + (values[index][0] & 255) + " · "
                                             + values[index].length));
         }
         main.post(() -> {
             if (destroyed || ticket != generation) return;
             content.removeAllViews();
-            label(content, text(""), 21, ink);
-            label(content, text(""), 11, muted);
+            label(content, text("observe_tab_parameters"), 21, ink);
+            label(content, text("observe_parameters_hint"), 11, muted);
             for (int index = 0; index < names.length; index++) {
                 byte[] value = values[index];
                 String shown = describe(index, value);
@@ -701,60 +701,60 @@ public class ObserveActivity extends Activity {
                     readableParameters++;
                 int parameter = index;
                 Button button = button(content,
-                        names[index] + "" + shown + "",
+                        names[index] + " · " + shown + "",
                         v -> chooseParameter(parameter, backend, ticket));
                 button.setEnabled(value != null && value.length > 1
                         && value[0] == 0);
                 button.setAlpha(button.isEnabled() ? 1 : .45f);
             }
-            button(content, text(""), v -> switchContent());
+            button(content, text("observe_refresh"), v -> switchContent());
             parametersLoaded = true;
         });
     }
 
     String describe(int parameter, byte[] value) {
-        if (value == null) return text("");
-        if (value.length == 0 || value[0] != 0) return text("");
+        if (value == null) return text("observe_no_reply");
+        if (value.length == 0 || value[0] != 0) return text("observe_unavailable");
         switch (parameter) {
             case 0:
                 return value.length > 2 ? resolution(value[1] & 255)
-                        + "" + fps(value[2] & 255) + "" : text("");
+                        + " / " + fps(value[2] & 255) + " fps" : text("observe_unavailable");
             case 1:
-                return value.length > 1 && value[1] == 4 ? text("") : text("");
+                return value.length > 1 && value[1] == 4 ? text("observe_manual") : text("observe_auto");
             case 2:
                 return value.length > 1 && value[1] >= 3
-                        ? "" + (100L << Math.min(12, value[1] - 3)) : text("");
+                        ? "" + (100L << Math.min(12, value[1] - 3)) : text("observe_auto");
             case 3:
                 if (value.length > 4) {
                     int shutter = Protocol.u16(value, 2); int denominator = shutter & 32767;
-                    return (shutter & 32768) != 0 ? "" + denominator
-                            + text("") : denominator + text("");
+                    return (shutter & 32768) != 0 ? "1/" + denominator
+                            + text("ui_d9ad5055c3") : denominator + text("ui_d9ad5055c3");
                 }
-                return text("");
+                return text("observe_unavailable");
             case 4:
                 return value.length > 2 && value[1] == 6
-                        ? (value[2] & 255) * 100 + "" : text("");
+                        ? (value[2] & 255) * 100 + "K" : text("observe_auto");
             case 5:
-                return value.length > 1 ? String.format(Locale.US, "", ((value[1] & 255) - 16) / 3.0)
-                        : text("");
+                return value.length > 1 ? String.format(Locale.US, "%+.1f EV", ((value[1] & 255) - 16) / 3.0)
+                        : text("observe_unavailable");
             default:
-                if (value.length <= 6) return text("");
-                return value[6] == 0 ? text("")
-                        : value[6] == 1 ? text("") : value[6] == 2 ? text("") : value[6] == 5 ? text("")
-                        : text("") + (value[6] & 255);
+                if (value.length <= 6) return text("observe_unavailable");
+                return value[6] == 0 ? text("observe_fov_0")
+                        : value[6] == 1 ? text("observe_fov_1") : value[6] == 2 ? text("observe_fov_2") : value[6] == 5 ? text("observe_fov_5")
+                        : text("ui_c2794e8f84") + (value[6] & 255);
         }
     }
 
     void chooseParameter(int parameter, LiveBackend backend, int ticket) {
         if (parameter == 0) {
-            String[] resolutions = {"", "", "",
-                    "", ""};
-            int[] resolutionValues = {};
-            choose(text(""), resolutions, resolutionIndex -> {
-                String[] frameRates = {"", "", "",
-                        "", "", ""};
+            String[] resolutions = {"1080P · 16:9", "2.7K · 16:9", "2.7K · 4:3",
+                    "4K · 16:9", "4K · 4:3"};
+            int[] resolutionValues = {10, 45, 95, 16, 103};
+            choose(text("observe_video_format"), resolutions, resolutionIndex -> {
+                String[] frameRates = {"24 fps", "25 fps", "30 fps",
+                        "48 fps", "50 fps", "60 fps"};
                 int[] frameRateValues = {1, 2, 3, 4, 5, 6};
-                choose(text(""), frameRates, frameRateIndex -> apply(backend, 24,
+                choose(text("observe_frame_rate"), frameRates, frameRateIndex -> apply(backend, 24,
                         new byte[]{(byte) resolutionValues[resolutionIndex],
                                 (byte) frameRateValues[frameRateIndex], 0, 0, 0},
                         25, new byte[0],
@@ -763,34 +763,34 @@ public class ObserveActivity extends Activity {
                         1, ticket));
             });
         } else if (parameter == 1) {
-            choose(text(""), new String[]{text(""), text("")},
+            choose(text("observe_exposure_mode"), new String[]{text("observe_auto"), text("observe_manual")},
                     index -> apply(backend, 30,
                             new byte[]{(byte) (index == 0 ? 1 : 4), 0},
                             31, new byte[0],
                             new byte[]{(byte) (index == 0 ? 1 : 4)}, 1, ticket));
         } else if (parameter == 2) {
-            String[] isoLabels = {"", "", "", "", "", "", ""};
-            choose(text(""), isoLabels, index -> {
+            String[] isoLabels = {"100", "200", "400", "800", "1600", "3200", "6400"};
+            choose(text("observe_iso"), isoLabels, index -> {
                 byte value = (byte) (index + 3);
                 apply(backend, 42, new byte[]{value}, 43, new byte[0],
                         new byte[]{value}, 1, ticket);
             });
         } else if (parameter == 3) {
-            int[] shutterValues = {};
+            int[] shutterValues = {25, 30, 50, 60, 100, 120, 240, 500, 1000, 2000};
             String[] shutterLabels = new String[10];
             for (int index = 0; index < 10; index++)
-                shutterLabels[index] = "" + shutterValues[index]
-                        + text("");
-            choose(text(""), shutterLabels, index -> {
+                shutterLabels[index] = "1/" + shutterValues[index]
+                        + text("ui_d9ad5055c3");
+            choose(text("observe_shutter"), shutterLabels, index -> {
                 byte[] payload = new byte[7];
                 payload[0] = 1; Protocol.put(payload, 1, 32768 | shutterValues[index], 2);
                 apply(backend, 40, payload, 41, new byte[0],
                         new byte[]{1, payload[1], payload[2], 0}, 1, ticket);
             });
         } else if (parameter == 4) {
-            String title = text("");
-            String[] whiteBalanceModes = {text(""), "", "",
-                    "", "", "", ""};
+            String title = text("observe_white_balance");
+            String[] whiteBalanceModes = {text("observe_auto"), "3000K", "4000K",
+                    "5000K", "5600K", "6500K", "7500K"};
             int[] whiteBalanceValues = {0, 3000, 4000, 5000, 5600, 6500, 7500};
             choose(title, whiteBalanceModes, index -> {
                 byte[] payload = new byte[]{(byte) (index == 0 ? 0 : 6),
@@ -798,19 +798,19 @@ public class ObserveActivity extends Activity {
                 apply(backend, 44, payload, 45, new byte[0], index == 0
                         ? new byte[]{} : new byte[]{6, payload[1]}, 1, ticket); });
         } else if (parameter == 5) {
-            choose(text(""), new String[]{"", "",
-                            "", "", ""},
+            choose(text("observe_exposure_compensation"), new String[]{"-2.0 EV", "-1.0 EV",
+                            "+0.0 EV", "+1.0 EV", "+2.0 EV"},
                     index -> {
                         byte value = (byte) (index * 3 + 10);
                         apply(backend, 46, new byte[]{value}, 47, new byte[0],
                                 new byte[]{value}, 1, ticket);
                     });
         } else { int[] modes = {0, 1, 2, 5};
-            choose(text(""), new String[]{
-                    text(""), text(""), text(""), text("")},
+            choose(text("observe_fov"), new String[]{
+                    text("observe_fov_0"), text("observe_fov_1"), text("observe_fov_2"), text("observe_fov_5")},
                     index -> apply(backend, 142,
                             new byte[]{1, 1, 9, 0, 1, (byte) modes[index]}, 142,
-                            new byte[]{}, new byte[]{(byte) modes[index]}, 6, ticket));
+                            new byte[]{0, 1, 9, 0}, new byte[]{(byte) modes[index]}, 6, ticket));
         }
     }
 
@@ -822,7 +822,7 @@ public class ObserveActivity extends Activity {
                     : backend.command(type, set, id, body);
         } catch (IOException notSupported) {
             if (notSupported.getMessage() != null && notSupported.getMessage()
-                    .startsWith("")) return null;
+                    .startsWith("辅助请求未应答")) return null;
             throw notSupported;
         }
     }
@@ -835,18 +835,18 @@ public class ObserveActivity extends Activity {
                 if (destroyed || ticket != generation) return;
                 if ((backend != null && backend.getRecordingState() == 1)
                         || (backend == null && ble != null && ble.recordingState == 1))
-                    throw new IOException(text(""));
+                    throw new IOException(text("observe_recording_busy"));
                 byte[] response = query(backend, 1, 2, setId, setPayload);
                 if (response == null || response.length == 0 || response[0] != 0)
-                    throw new IOException(text("")
+                    throw new IOException(text("observe_apply_failed")
                             + (response != null && response.length > 0
-                            ? "" + (response[0] & 255) + "" : ""));
+                            ? " · " + (response[0] & 255) + "" : ""));
                 Thread.sleep(350); byte[] applied = query(backend, 1, 2, readId, readPayload);
                 // The read-back must echo the expected bytes after the status prefix.
                 boolean accepted = applied != null && applied.length >= prefix + expected.length
                         && applied[0] == 0;
                 for (int index = 0; accepted && index < expected.length; index++) accepted = applied[prefix + index] == expected[index];
-                if (!accepted) throw new IOException(text(""));
+                if (!accepted) throw new IOException(text("observe_readback_mismatch"));
                 log(""); loadParameters(backend, ticket);
             } catch (Exception exception) { log("" + exception.getMessage()); }
         });
@@ -855,27 +855,27 @@ public class ObserveActivity extends Activity {
     void choose(String title, String[] items, IntConsumer action) {
         new AlertDialog.Builder(this).setTitle(title)
                 .setItems(items, (dialog, which) -> action.accept(which))
-                .setNegativeButton(text(""), null).show();
+                .setNegativeButton(text("ui_4d0b4688c7"), null).show();
     }
 
     void openAlbum(int ticket) throws Exception {
         DumlTransport retained = null;
         if (live != null) { retained = live.detachTransport(); live = null; }
         if (decoder != null) { decoder.close(); decoder = null; }
-        media = new MediaBackend(this::log, getSharedPreferences("", MODE_PRIVATE)
-                .getString("", ""), retained);
-        String[][] first = media.open(""); synchronized (files) {
+        media = new MediaBackend(this::log, getSharedPreferences("mimo", MODE_PRIVATE)
+                .getString("identity", ""), retained);
+        String[][] first = media.open(cameraAddress()); synchronized (files) {
             files.clear(); files.addAll(Arrays.asList(first)); }
         albumLoaded = true; renderAlbum(first, ticket);
     }
     void renderAlbum(String[][] photos, int ticket) {
         main.post(() -> {
             if (destroyed || ticket != generation) return;
-            content.removeAllViews(); label(content, text(""), 21, ink);
-            label(content, text(""), 12, muted);
+            content.removeAllViews(); label(content, text("observe_tab_album"), 21, ink);
+            label(content, text("observe_album_hint"), 12, muted);
             addRows(photos, ticket);
             if (media != null && media.hasMore()) moreButton = button(content,
-                    text(""), v -> worker.execute(() -> {
+                    text("observe_more"), v -> worker.execute(() -> {
                         try { String[][] next = media.next(); synchronized (files) {
                             files.addAll(Arrays.asList(next)); }
                             main.post(() -> { if (!destroyed && ticket == generation) {
@@ -883,7 +883,7 @@ public class ObserveActivity extends Activity {
                                 content.addView(moreButton); moreButton.setEnabled(media.hasMore()); }});
                         } catch (Exception exception) { log("" + exception.getMessage()); }
                     }));
-            if (photos.length == 0) label(content, text(""), 14, ink);
+            if (photos.length == 0) label(content, text("observe_album_empty"), 14, ink);
         });
     }
 
@@ -900,7 +900,7 @@ public class ObserveActivity extends Activity {
             LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
             tp.leftMargin = dp(12); row.addView(text, tp);
             TextView title = label(text, item[0] + "", 13, ink); title.setMaxLines(2);
-            label(text, item[4].equals("") ? text("") + item[5] + text("") : text(""), 11, muted);
+            label(text, item[4].equals("true") ? text("observe_video") + item[5] + text("ui_d9ad5055c3") : text("observe_photo"), 11, muted);
             label(text, item[7], 10, muted); row.setOnClickListener(v -> preview(item));
             images.execute(() -> {
                 try {
@@ -912,11 +912,15 @@ public class ObserveActivity extends Activity {
         }
     }
 
+    String cameraAddress() {
+        return getSharedPreferences("camera", MODE_PRIVATE).getString("wifi_address", "192.168.2.1");
+    }
+
     String url(String remote, int port) {
-        if (remote == null || remote.contains("")
-                || (!remote.startsWith("") && !remote.startsWith("")))
-            throw new IllegalArgumentException(text(""));
-        return "" + port + "" + Uri.encode(remote, "");
+        if (remote == null || remote.contains("..")
+                || (!remote.startsWith("/") && !remote.startsWith("exif:")))
+            throw new IllegalArgumentException(text("observe_invalid_path"));
+        return "http://" + cameraAddress() + "/" + port + "" + Uri.encode(remote, "/");
     }
 
     Bitmap fetchImage(String remote, int port, int limit) throws Exception {
@@ -943,14 +947,14 @@ public class ObserveActivity extends Activity {
     }
 
     void preview(String[] item) {
-        if (item[4].equals("")) {
+        if (item[4].equals("true")) {
             FrameLayout overlay = new FrameLayout(this); VideoView video = new VideoView(this);
             activeVideo = video; videoRendered = false;
             video.setOnInfoListener((player, what, value) -> { if (what
                     == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) videoRendered = true; return false; });
             overlay.addView(video, new FrameLayout.LayoutParams(-1, dp(260)));
-            AlertDialog dialog = new AlertDialog.Builder(this).setTitle(text(""))
-                    .setView(overlay).setPositiveButton(text(""), null).create();
+            AlertDialog dialog = new AlertDialog.Builder(this).setTitle(text("observe_video"))
+                    .setView(overlay).setPositiveButton(text("action_close"), null).create();
             previewDialog = dialog;
             dialog.setOnDismissListener(value -> { video.stopPlayback();
                 activeVideo = null; previewDialog = null; });
@@ -961,19 +965,19 @@ public class ObserveActivity extends Activity {
             boolean[] retried = {false}; video.setOnErrorListener((player, what, value) -> {
                 if (!retried[0]) { retried[0] = true; video.setVideoURI(Uri.parse(url(item[1],
                         Integer.parseInt(item[3])))); video.start(); }
-                else toast(text("")); return true; });
+                else toast(text("observe_video_failed")); return true; });
             video.setVideoURI(Uri.parse(url(path, Integer.parseInt(item[3]))));
             video.start(); return;
         }
         ImageView view = new ImageView(this); view.setAdjustViewBounds(true);
         view.setMinimumHeight(dp(180));
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(text(""))
-                .setView(view).setPositiveButton(text(""), null).create();
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(text("observe_photo"))
+                .setView(view).setPositiveButton(text("action_close"), null).create();
         dialog.show(); images.execute(() -> {
             try { Bitmap value = fetchImage(item[1], Integer.parseInt(item[3]), 12_000_000);
                 main.post(() -> { if (dialog.isShowing() && value != null)
                     view.setImageBitmap(value); }); }
-            catch (Exception exception) { main.post(() -> toast(text("")));}
+            catch (Exception exception) { main.post(() -> toast(text("observe_photo_failed")));}
         });
     }
 
@@ -1014,16 +1018,16 @@ public class ObserveActivity extends Activity {
 
     String resolution(int value) {
         return switch (value) {
-            case 10 -> "";
-            case 16 -> "";
-            case 45 -> "";
-            case 95 -> "";
-            case 103 -> "";
-            default -> text("") + value;
+            case 10 -> "1080P · 16:9";
+            case 16 -> "4K · 16:9";
+            case 45 -> "2.7K · 16:9";
+            case 95 -> "2.7K · 4:3";
+            case 103 -> "4K · 4:3";
+            default -> text("ui_c2794e8f84") + value;
         };
     }
     int fps(int code) {
-        int[] table = {};
+        int[] table = {0, 24, 25, 30, 48, 50, 60, 120, 240};
         return code >= 0 && code < 9 ? table[code] : code == 10 ? 100 : code;
     }
     String text(String key) { return I18n.text(this, key); }
@@ -1046,7 +1050,7 @@ public class ObserveActivity extends Activity {
         value.setText(text); value.setTextSize(size); value.setTextColor(color);
         value.setIncludeFontPadding(false); value.setLineSpacing(dp(3), 1);
         value.setTypeface(Typeface.create(size >= 20
-                ? "" : "", Typeface.NORMAL));
+                ? "sans-serif-medium" : "sans-serif", Typeface.NORMAL));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
         p.bottomMargin = dp(10); parent.addView(value, p); return value;
     }

@@ -84,21 +84,21 @@ public class ObserveProbe extends Instrumentation {
             runOnMainSync(() -> { opened.selected = 1; opened.switchContent(); });
             until(() -> opened.parametersLoaded, 40);
             result.putInt("readable_parameters", opened.readableParameters);
-            byte[] fovReply = opened.query(opened.live, 0x01, 0x02, 142, new byte[0]);
+            byte[] fovReply = opened.query(opened.live, 0x01, 0x02, 142, new byte[]{0, 1, 9, 0});
             // The FOV round trip is skipped when the initial read gives no usable reply.
             if (fovReply != null && fovReply.length >= 7 && fovReply[0] == 0) {
                 result.putInt("initial_fov", fovReply[6] & 0xff);
                 byte originalFov = fovReply[6], changedFov = (byte) (originalFov == 1 ? 5 : 1);
                 try {
-                    byte[] write = opened.query(opened.live, 0x01, 0x02, 142, new byte[0]);
+                    byte[] write = opened.query(opened.live, 0x01, 0x02, 142, new byte[]{1, 1, 9, 0, 1, changedFov});
                     Thread.sleep(350);
-                    byte[] read = opened.query(opened.live, 0x01, 0x02, 142, new byte[0]);
+                    byte[] read = opened.query(opened.live, 0x01, 0x02, 142, new byte[]{0, 1, 9, 0});
                     result.putBoolean("fov_write_readback", write != null && write.length > 0 && write[0] == 0
                             && read != null && read.length >= 7 && read[6] == changedFov);
                 } finally {
-                    opened.query(opened.live, 0x01, 0x02, 142, new byte[0]);
+                    opened.query(opened.live, 0x01, 0x02, 142, new byte[]{1, 1, 9, 0, 1, originalFov});
                     Thread.sleep(350);
-                    byte[] restored = opened.query(opened.live, 0x01, 0x02, 142, new byte[0]);
+                    byte[] restored = opened.query(opened.live, 0x01, 0x02, 142, new byte[]{0, 1, 9, 0});
                     result.putBoolean("fov_restored", restored != null && restored.length >= 7 && restored[6] == originalFov);
                 }
             }
