@@ -108,7 +108,7 @@ final class MimoLink implements AutoCloseable {
             if (failure != null) throw new IOException(failure);
         }
         throw new IOException(String.format(Locale.US,
-                "辅助请求未应答 %02X/%02X", set, id));
+                "request_unanswered %02X/%02X", set, id));
     }
 
     @SuppressWarnings("deprecation")

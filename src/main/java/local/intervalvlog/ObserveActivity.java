@@ -822,7 +822,7 @@ public class ObserveActivity extends Activity {
                     : backend.command(type, set, id, body);
         } catch (IOException notSupported) {
             if (notSupported.getMessage() != null && notSupported.getMessage()
-                    .startsWith("辅助请求未应答")) return null;
+                    .startsWith("request_unanswered")) return null;
             throw notSupported;
         }
     }
