@@ -516,6 +516,19 @@ public final class Phone {
             Bitmap picture = phone == null || !phone.surfaces.containsKey((TextureView) realView) ? null : phone.picture;
             if (picture != null) canvas.drawBitmap(picture, null, new Rect(0, 0, realView.getWidth(), realView.getHeight()), new Paint(Paint.FILTER_BITMAP_FLAG));
         }
+
+        /** Available once the phone has handed the view its surface. */
+        @Implementation protected boolean isAvailable() {
+            Phone phone = current;
+            return phone != null && phone.surfaces.containsKey((TextureView) realView);
+        }
+
+        /** The last picture shown, scaled to the size asked for. */
+        @Implementation protected Bitmap getBitmap(int width, int height) {
+            Phone phone = current;
+            Bitmap picture = isAvailable() ? phone.picture : null;
+            return picture == null ? null : Bitmap.createScaledBitmap(picture, width, height, true);
+        }
     }
 
     /** Network.openConnection opens the URL with the JVM (the camera's side listens on 127.0.0.1). */

@@ -51,6 +51,7 @@ public final class StandInCameraNetwork {
     HttpServer http;
     volatile boolean running;
     Session session;
+    final List<Thread> threads = new ArrayList<>();
 
     /** The one app session on 9004; only the UDP thread touches it. */
     static final class Session {
@@ -79,21 +80,25 @@ public final class StandInCameraNetwork {
         http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
         http.createContext("/", this::serve);
         http.start();
-        thread(this::sessions, "standin-9004");
-        thread(this::pairings, "standin-7001");
+        threads.add(thread(this::sessions, "standin-9004"));
+        threads.add(thread(this::pairings, "standin-7001"));
     }
 
+    /** Closes the ports and waits for their threads, so that the next stand-in can bind them. */
     public void close() {
         running = false;
         if (udp != null) udp.close();
         try { if (pairing != null) pairing.close(); } catch (IOException ignored) {}
         if (http != null) http.stop(0);
+        for (Thread thread : threads) try { thread.join(3000); } catch (InterruptedException ignored) {}
+        threads.clear();
     }
 
-    static void thread(Runnable body, String name) {
+    static Thread thread(Runnable body, String name) {
         Thread thread = new Thread(body, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     // ---- UDP 9004 ----
