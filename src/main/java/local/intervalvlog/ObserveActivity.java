@@ -309,7 +309,7 @@ public class ObserveActivity extends Activity {
 
     void log(String value) {
         Log.i("IntervalVlog", value);
-        if (value.startsWith("观察应答 ") || value.startsWith("参数读取 ")
+        if (value.startsWith("观察应答 ") || value.startsWith("9004")
                 || value.startsWith("辅助通道已连接")
                 || value.startsWith("H.265 解码器已就绪") || value.startsWith("画面数据通道已打开")
                 || value.matches(""))
@@ -683,7 +683,7 @@ public class ObserveActivity extends Activity {
                 && ticket == generation; index++) {
             values[index] = query(backend, 1, 2, definitions[index],
                     definitions[index] == 142 ? new byte[]{0, 1, 9, 0} : new byte[0]);
-            log(String.format(Locale.US, "参数读取 %d %s", definitions[index],
+            log(String.format(Locale.US, "", definitions[index],
                     values[index] == null ? "" :
                             values[index].length == 0 ? "" :
                                     "" + (values[index][0] & 255) + " · "
