@@ -248,12 +248,15 @@ public final class Phone {
     }
 
     /** Advances the app clock step by step, letting background threads and the camera work. */
-    public void waitMs(long ms) throws InterruptedException {
+    public void waitMs(long ms) throws InterruptedException { waitMs(ms, REAL_MS); }
+
+    /** The same, with realMs of real time a step for background threads (0: none need it). */
+    public void waitMs(long ms, long realMs) throws InterruptedException {
         for (long left = ms; left > 0; left -= STEP_MS) {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Math.min(STEP_MS, left)));
             camera.tick();
             advertise();
-            Thread.sleep(REAL_MS);
+            if (realMs > 0) Thread.sleep(realMs);
             settle();
         }
     }

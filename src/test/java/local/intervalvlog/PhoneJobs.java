@@ -2,14 +2,12 @@ package local.intervalvlog;
 
 import static org.junit.Assert.assertTrue;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The job tests' user: the app on the phone stand-in with the stand-in camera, and the steps several jobs share. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +36,7 @@ public abstract class PhoneJobs {
     }
 
     /** App time passes without real pauses, for Bluetooth-only stretches (nothing off the main thread). */
-    void fast(long ms) {
-        for (long left = ms; left > 0; left -= 100) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
-            phone.camera.tick();
-            phone.settle();
-        }
-    }
+    void fast(long ms) throws InterruptedException { phone.waitMs(ms, 0); }
 
     /** SCAN, the camera found, a tap on it: paired and its status read. */
     void pair() throws InterruptedException {
