@@ -8,6 +8,7 @@ package local.intervalvlog;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import dev.ellenex.osmosis.net.DumlTransport;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -269,7 +270,7 @@ public final class StandInCameraNetwork {
 
     static void nal(ByteArrayOutputStream out, int header, String hex) {
         out.write(new byte[]{0, 0, 0, 1, (byte) header, 1}, 0, 6);
-        for (int i = 0; i < hex.length(); i += 2) out.write(Integer.parseInt(hex.substring(i, i + 2), 16));
+        out.writeBytes(DumlTransport.Companion.hex(hex));
     }
 
     static int next(int sequence) { return (sequence + 8) & 0xffff; }

@@ -11,8 +11,6 @@ public class ProtocolTest {
     final List<byte[]> out = new ArrayList<>();
     final Protocol parser = new Protocol();
 
-    static byte[] join(byte[]... parts) { return Duml.join(parts); }
-
     void feed(byte[] bytes, int chunk) {
         for (int o = 0; o < bytes.length; o += chunk) parser.receive(Arrays.copyOfRange(bytes, o, Math.min(bytes.length, o + chunk)), out::add);
     }
@@ -39,7 +37,7 @@ public class ProtocolTest {
         byte[] a = Protocol.frame(2, 1, 0, 25, new byte[33]), b = Protocol.frame(0, 2, 0x1d, 2, new byte[40]);
         for (int chunk : new int[]{1, 7, 20, 200}) {
             out.clear();
-            feed(join(a, b), chunk);
+            feed(Duml.join(a, b), chunk);
             assertEquals("chunk " + chunk, 2, out.size());
             assertArrayEquals(a, out.get(0));
             assertArrayEquals(b, out.get(1));
@@ -52,7 +50,7 @@ public class ProtocolTest {
         byte[] falseStart = Arrays.copyOf(Protocol.frame(0, 6, 0, 0, new byte[22]), 12);
         byte[] badHeader = Protocol.frame(0, 7, 0x1d, 2, new byte[]{1, 1, 0}); badHeader[10] ^= 1;
         byte[] noise = {1, (byte) 0xaa, 5, 0, 7, (byte) 0xaa, 0x30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        feed(join(noise, falseStart, good, new byte[5], badHeader, later), 5);
+        feed(Duml.join(noise, falseStart, good, new byte[5], badHeader, later), 5);
         assertEquals(2, out.size());
         assertArrayEquals(good, out.get(0));
         assertArrayEquals(later, out.get(1));
@@ -61,7 +59,7 @@ public class ProtocolTest {
     @Test public void overflowDropsBufferedAndNewBytesThenRecovers() {
         byte[] a = Protocol.frame(0, 1, 0, 0, new byte[5]), b = Protocol.frame(0, 2, 0, 0, new byte[5]), c = Protocol.frame(0, 3, 0, 0, new byte[5]);
         parser.receive(Arrays.copyOf(a, 20), out::add);
-        parser.receive(join(Arrays.copyOfRange(a, 20, a.length), b, new byte[8200]), out::add);
+        parser.receive(Duml.join(Arrays.copyOfRange(a, 20, a.length), b, new byte[8200]), out::add);
         assertTrue(out.isEmpty());
         parser.receive(c, out::add);
         assertEquals(1, out.size());
