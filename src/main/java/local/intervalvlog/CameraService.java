@@ -153,10 +153,10 @@ public class CameraService extends Service {
     /**
      * startForeground runs before any action so the notification exists within the start window.
      * For MANUAL_REC, manualRecording is cleared again if startClip declined, shown by
-     * pendingStart staying false. DISCONNECT shuts down at once only when no clip needs
-     * confirming; otherwise receive calls shutdown after the stop is confirmed.
+     * pendingStart staying false. DISCONNECT shuts down at once when the link is down or no clip
+     * needs confirming; otherwise receive calls shutdown after the stop is confirmed.
      */
-    @Override public int onStartCommand(Intent i,int f,int id){if(i==null)return START_NOT_STICKY;try{startForeground(1,notification());String a=i.getAction();if("SCAN".equals(a))scan();if("WAKE".equals(a))wakeCamera();if("SLEEP".equals(a))sleepCamera();if("CONNECT".equals(a)){if(auxiliaryActive||captureBusy())note("请先退出观察功能或停止当前拍摄");else connect(i.getStringExtra("address"));}if("REC".equals(a)){if(running)note("请先停止间隔任务");else{manualRecording=false;clipMs=10_000;startClip();}}if("MODE".equals(a))setShootingMode(i.getIntExtra("mode",-1));if("PHOTO".equals(a))takePhoto();if("MANUAL_REC".equals(a)){if(running||captureBusy())note("请先结束当前拍摄");else{manualRecording=true;startClip();if(!pendingStart)manualRecording=false;}}if("STOP".equals(a)){running=false;requestStop(true);}if("RUN".equals(a))begin(i);if("END".equals(a))end("任务已停止");if("DISCONNECT".equals(a)){disconnectAfterStop=true;end("正在退出");if(!owned&&!pendingStart&&!pendingStop)shutdown();}}catch(Exception e){note("操作失败："+e.getMessage());Log.e("IntervalVlog","command",e);}return START_NOT_STICKY;}
+    @Override public int onStartCommand(Intent i,int f,int id){if(i==null)return START_NOT_STICKY;try{startForeground(1,notification());String a=i.getAction();if("SCAN".equals(a))scan();if("WAKE".equals(a))wakeCamera();if("SLEEP".equals(a))sleepCamera();if("CONNECT".equals(a)){if(auxiliaryActive||captureBusy())note("请先退出观察功能或停止当前拍摄");else connect(i.getStringExtra("address"));}if("REC".equals(a)){if(running)note("请先停止间隔任务");else{manualRecording=false;clipMs=10_000;startClip();}}if("MODE".equals(a))setShootingMode(i.getIntExtra("mode",-1));if("PHOTO".equals(a))takePhoto();if("MANUAL_REC".equals(a)){if(running||captureBusy())note("请先结束当前拍摄");else{manualRecording=true;startClip();if(!pendingStart)manualRecording=false;}}if("STOP".equals(a)){running=false;requestStop(true);}if("RUN".equals(a))begin(i);if("END".equals(a))end("任务已停止");if("DISCONNECT".equals(a)){disconnectAfterStop=true;end("正在退出");if(!ready||!owned&&!pendingStart&&!pendingStop)shutdown();}}catch(Exception e){note("操作失败："+e.getMessage());Log.e("IntervalVlog","command",e);}return START_NOT_STICKY;}
     /**
      * The notification's action button starts this service with END, which stops the task but not
      * the connection.
@@ -240,9 +240,10 @@ public class CameraService extends Service {
     void startClip(){if(auxiliaryActive){note("请先退出相机观察功能");return;}if(!fresh()||mode!=1||(cameraState!=0&&cameraState!=1)){note("请连接相机，切到普通视频模式，并等待待机状态");return;}if(captureBusy()||pendingMode>=0)return;if(!running)wake.acquire(manualRecording?12L*3_600_000:30_000);pendingStart=true;commandAt=SystemClock.elapsedRealtime();startSequence=command(0x1d,3,recordPayload(0));note("正在请求开始录像");}    byte[] recordPayload(int action){byte[] p=new byte[9];Protocol.put(p,0,0xFF33L,4);p[4]=(byte)action;return p;}
     /**
      * force sends a stop even when this service didn't start the clip. An unconfirmed stop is
-     * resent by the tick loop every 5 s with a new sequence.
+     * resent by the tick loop every 5 s with a new sequence; without a link, a clip of this service
+     * is left pending its stop, which the tick loop sends once the link is back.
      */
-    void requestStop(boolean force){if(!ready){note("未连接：请在相机上确认是否需要手动停止录像");if(!running)releaseWake();return;}if(!force&&!owned&&!pendingStart)return;stopFault=false;stopAck=false;pendingStop=true;pendingStart=false;stopAt=SystemClock.elapsedRealtime();stopSequence=command(0x1d,3,recordPayload(1));note("正在请求停止录像");}
+    void requestStop(boolean force){if(!ready){note("未连接：请在相机上确认是否需要手动停止录像");if(owned||pendingStart){pendingStart=false;pendingStop=true;stopAck=false;stopAt=SystemClock.elapsedRealtime();}if(!running)releaseWake();return;}if(!force&&!owned&&!pendingStart)return;stopFault=false;stopAck=false;pendingStop=true;pendingStart=false;stopAt=SystemClock.elapsedRealtime();stopSequence=command(0x1d,3,recordPayload(1));note("正在请求停止录像");}
     /**
      * Example: interval 30, clip 25 is rejected because 30 < 25+10. Setting next to now makes the
      * first clip start on the next tick, and the wake lock spans the task plus one minute.

@@ -1,7 +1,9 @@
 package local.intervalvlog;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +131,23 @@ public class CameraServiceRulesTest {
         s.stopAt = now - 5001;
         s.tick.run();
         assertNotEquals(first, s.stopSequence);
+    }
+
+    @Test public void clipEndWithoutLinkIsNotedOnceAndStopsWhenLinkReturns() {
+        s.owned = true; s.recordUntil = now - 1; // the link dropped and the camera stays out of reach
+        s.tick.run();
+        s.tick.run();
+        assertEquals(1, s.logs.toString().split("未连接", -1).length - 1);
+        assertTrue(s.pendingStop);
+        awake(); s.stopAt = now - 5001;
+        s.tick.run();
+        assertNotEquals(-1, s.stopSequence);
+    }
+
+    @Test public void disconnectWithDroppedLinkShutsDown() {
+        s.owned = true;
+        s.onStartCommand(new Intent("DISCONNECT"), 0, 1);
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
     @Test public void tickSkipsMissedSlots() {
