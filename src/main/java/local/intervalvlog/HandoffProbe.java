@@ -53,13 +53,15 @@ public class HandoffProbe extends Instrumentation {
       runOnMainSync(() -> home.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
       MainActivity homeFinal = home;
       if (!until(() -> homeFinal.service != null, 10)) throw new Exception("Home service missing");
+      boolean[] busy = new boolean[1];
       runOnMainSync(
           () -> {
-            // A running or busy service rejects the test before any connect is sent.
-            if (homeFinal.service.running || homeFinal.service.captureBusy())
-              throw new IllegalStateException("Active capture: no handoff test");
-            homeFinal.send("CONNECT", homeFinal.service.lastAddress);
+            // A running or busy service rejects the test before any connect is sent; the rejection
+            // is thrown on this thread, where the catch below records it.
+            busy[0] = homeFinal.service.running || homeFinal.service.captureBusy();
+            if (!busy[0]) homeFinal.send("CONNECT", homeFinal.service.lastAddress);
           });
+      if (busy[0]) throw new IllegalStateException("Active capture: no handoff test");
       if (!until(() -> homeFinal.service != null && homeFinal.service.fresh(), 25))
         throw new Exception("R SDK not ready");
       result.putBoolean("home_ble_ready", true);

@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
         completed = null; feedback = null; cameraDetail = null; cameraTitle = null; connectionLabel = null;
         reconnectButton = null;
         scanButton = null;
-        trial = null; primary = null; cameras = null; deviceSignature = ""; lastLog = "";
+        trial = null; primary = null; cameras = null; deviceSignature = ""; lastLog = null;
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(bg);
         // In light mode the flags ask for dark bar icons; in dark mode passing 0 clears them.

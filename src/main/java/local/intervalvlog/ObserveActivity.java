@@ -861,7 +861,7 @@ public class ObserveActivity extends Activity {
     void openAlbum(int ticket) throws Exception {
         DumlTransport retained = null;
         if (live != null) { retained = live.detachTransport(); live = null; }
-        if (decoder != null) { decoder.close(); decoder = null; }
+        synchronized (this) { PreviewDecoder oldDecoder = decoder; decoder = null; if (oldDecoder != null) oldDecoder.close(); }
         media = new MediaBackend(this::log, getSharedPreferences("mimo", MODE_PRIVATE)
                 .getString("identity", ""), retained);
         String[][] first = media.open(cameraAddress()); synchronized (files) {

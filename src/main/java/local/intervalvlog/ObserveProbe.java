@@ -53,10 +53,12 @@ public class ObserveProbe extends Instrumentation {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 runOnMainSync(() -> home.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
                 if (!until(() -> home.service != null, 10)) throw new IllegalStateException("Home service unavailable");
+                boolean[] busy = new boolean[1];
                 runOnMainSync(() -> {
-                    if (home.service.running || home.service.captureBusy()) throw new IllegalStateException("Active capture");
-                    home.send("CONNECT", home.service.lastAddress);
+                    busy[0] = home.service.running || home.service.captureBusy();
+                    if (!busy[0]) home.send("CONNECT", home.service.lastAddress);
                 });
+                if (busy[0]) throw new IllegalStateException("Active capture");
                 if (!until(() -> home.service != null && home.service.fresh(), 25)) {
                     throw new IllegalStateException("Home BLE unavailable");
                 }

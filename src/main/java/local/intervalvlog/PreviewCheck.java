@@ -69,11 +69,12 @@ public class PreviewCheck extends Instrumentation {
             require(until(() -> main.service != null, 10), "Home service missing");
             // Aborts with an exception when the service reports running or captureBusy; otherwise
             // asks it to CONNECT to its lastAddress.
+            boolean[] busy = new boolean[1];
             runOnMainSync(() -> {
-                if (main.service.running || main.service.captureBusy())
-                    throw new IllegalStateException("Active capture: refusing preview check");
-                main.send("CONNECT", main.service.lastAddress);
+                busy[0] = main.service.running || main.service.captureBusy();
+                if (!busy[0]) main.send("CONNECT", main.service.lastAddress);
             });
+            if (busy[0]) throw new IllegalStateException("Active capture: refusing preview check");
             require(until(() -> main.service.fresh(), 25), "Camera BLE not ready");
 
             Intent observeIntent = new Intent(getTargetContext(),
@@ -157,11 +158,13 @@ public class PreviewCheck extends Instrumentation {
                 // Guide 1, 2x zoom and a captured reference frame are set before the screenshot so
                 // the saved image shows that overlay state; captureReference returning false fails
                 // the check.
+                boolean[] referenced = new boolean[1];
                 runOnMainSync(() -> {
                     landscape.viewport.setGuide(1);
                     landscape.viewport.setZoom(2f);
-                    require(landscape.viewport.captureReference(), "Reference frame missing");
+                    referenced[0] = landscape.viewport.captureReference();
                 });
+                require(referenced[0], "Reference frame missing");
                 capture(current, fmt + "-fullscreen-zoom.png");
                 // Undoes reference, zoom and fullscreen in one main-thread step so the next format
                 // starts from portrait.

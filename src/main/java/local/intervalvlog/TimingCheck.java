@@ -12,6 +12,8 @@ import android.app.Instrumentation;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import java.util.concurrent.FutureTask;
+
 public class TimingCheck extends Instrumentation {
     @Override public void onCreate(Bundle arguments) {
         super.onCreate(arguments);
@@ -24,8 +26,8 @@ public class TimingCheck extends Instrumentation {
         Bundle result = new Bundle();
         try {
             // runOnMainSync blocks this thread until the lambda has run on the main thread, where
-            // the service and its handler live.
-            runOnMainSync(() -> {
+            // the service and its handler live; the task keeps a failure and get() rethrows it here.
+            FutureTask<Void> checks = new FutureTask<>(() -> {
                 // requestStop only sets a flag that the clip-deadline assertions read, so no real
                 // stop is sent.
                 class TestService extends CameraService {
@@ -95,7 +97,9 @@ public class TimingCheck extends Instrumentation {
                     if (service.pendingPhoto || service.photoCount != 1)
                         throw new AssertionError("Photo must finish only after capture and idle transitions");
                 } finally { service.h.removeCallbacksAndMessages(null); }
-            });
+            }, null);
+            runOnMainSync(checks);
+            checks.get();
             result.putString("result", "PASS: clip deadlines, manual recording, confirmed photo transitions, configuration/session locks");
             finish(Activity.RESULT_OK, result);
         } catch (Throwable error) {
