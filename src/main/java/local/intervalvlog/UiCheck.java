@@ -29,6 +29,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 public class UiCheck extends Instrumentation {
@@ -85,7 +86,7 @@ public class UiCheck extends Instrumentation {
                 runOnMainSync(() -> activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
                 for (int page = 0; page < 4; page++) {
                     int finalPage = page;
-                    runOnMainSync(() -> {
+                    onMain(() -> {
                         // The theme is written again before build() on every page, so each rebuilt
                         // page uses the loop's theme.
                         activity.saveDraft();
@@ -155,7 +156,7 @@ public class UiCheck extends Instrumentation {
                     // this activity with the loop's theme.
                     if (frame.getPixel(10, 10) != activity.bg)
                         throw new AssertionError("Captured stale Activity/theme after orientation change");
-                    if ("en".equals(testLanguage)) runOnMainSync(() -> checkEnglish(activity.findViewById(android.R.id.content)));
+                    if ("en".equals(testLanguage)) onMain(() -> checkEnglish(activity.findViewById(android.R.id.content)));
                     dir.mkdirs();
                     try (FileOutputStream out = new FileOutputStream(new File(dir, theme + "-" + page + ".png"))) {
                         frame.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -183,7 +184,7 @@ public class UiCheck extends Instrumentation {
                         observe.viewport.setGuide(1);
                     });
                     waitForIdleSync(); capture(observe, theme + "-observe-4-3.png");
-                    runOnMainSync(() -> {
+                    onMain(() -> {
                         // In a forced 1920×1080 layout a 4:3 picture fitted to the 1080 height is
                         // 1080×4/3 = 1440 wide, so the texture must be exactly 1440×1080.
                         observe.viewport.fullscreen = true;
@@ -236,6 +237,16 @@ public class UiCheck extends Instrumentation {
     }
 
     /**
+     * Runs a check on the main thread and rethrows its failure on this thread, where onStart's
+     * catch records it as "error".
+     */
+    void onMain(Runnable check) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(check, null);
+        runOnMainSync(task);
+        task.get();
+    }
+
+    /**
      * Walks the view tree recursively; a TextView whose text contains any character from U+4E00 to
      * U+9FFF fails, apart from the one exempted literal, and (?s) lets the match span line breaks.
      */
@@ -268,7 +279,7 @@ public class UiCheck extends Instrumentation {
             shot[0] = Bitmap.createBitmap(safe.width(), safe.height(), Bitmap.Config.ARGB_8888);
             content.draw(new Canvas(shot[0]));
         });
-        if ("en".equals(testLanguage)) runOnMainSync(() -> checkEnglish(activity.findViewById(android.R.id.content)));
+        if ("en".equals(testLanguage)) onMain(() -> checkEnglish(activity.findViewById(android.R.id.content)));
         // The directory is not created here; it relies on onStart having already created it.
         File dir = new File(getTargetContext().getExternalFilesDir(null), "ui-check");
         try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
