@@ -126,8 +126,8 @@ public class MainActivity extends Activity {
     final Map<String, Button> languageButtons = new HashMap<>();
     /**
      * These caches of the last rendered camera list and log text let render rebuild views only on
-     * change. build resets both to empty so the first render after a rebuild fills the new
-     * widgets.
+     * change. build resets deviceSignature to empty and lastLog to null so the first render after
+     * a rebuild fills the new widgets.
      */
     String deviceSignature = "", lastLog = "";
     LinearLayout cameras;
@@ -379,8 +379,8 @@ public class MainActivity extends Activity {
         reconnectButton = button(connectionRow, localize("ui_df53c9ec7d"), false, view -> {
             if (service != null && service.lastAddress != null) send("CONNECT", service.lastAddress);
         });
-        LinearLayout.LayoutParams rd = new LinearLayout.LayoutParams(0, dp(48), 1);
-        rd.leftMargin = dp(8); reconnectButton.setLayoutParams(rd);
+        LinearLayout.LayoutParams reconnectLayout = new LinearLayout.LayoutParams(0, dp(48), 1);
+        reconnectLayout.leftMargin = dp(8); reconnectButton.setLayoutParams(reconnectLayout);
         reconnectButton.setTextSize(12); reconnectButton.setTextColor(accent);
         reconnectButton.setBackground(ripple(visual.control(false)));
         // render fills this container with one button per discovered device.
@@ -474,16 +474,16 @@ public class MainActivity extends Activity {
      * locking during recording. A click fills the fields, saves the draft and re-renders, so the
      * preview and check mark update at once.
      */
-    void preset(LinearLayout parent, String label, int seconds, int clipSeconds, int count) {
+    void preset(LinearLayout parent, String label, int seconds, int clipSeconds, int minutes) {
         Button item = smallButton(parent, label, view -> {
             // Guards against a click arriving after build has cleared the form fields.
             if (interval != null) {
-                interval.setText(seconds + ""); clip.setText(clipSeconds + ""); total.setText(count + "");
+                interval.setText(seconds + ""); clip.setText(clipSeconds + ""); total.setText(minutes + "");
                 saveDraft(); render(); toast(localize("ui_196152db3f") + label + localize("ui_c91e89dbb6"));
             }
         });
         item.setTextSize(11);
-        item.setTag(new Object[]{label, seconds, clipSeconds, count});
+        item.setTag(new Object[]{label, seconds, clipSeconds, minutes});
         presetButtons.add(item);
         editable.add(item);
     }
@@ -570,8 +570,8 @@ public class MainActivity extends Activity {
      * Sends MODE with the requested mode number. Without permissions nothing is sent, because
      * permissions() requests them and returns false.
      */
-    void changeMode(int camera) {
-        if (permissions()) startForegroundService(intent("MODE").putExtra("mode", camera));
+    void changeMode(int mode) {
+        if (permissions()) startForegroundService(intent("MODE").putExtra("mode", mode));
     }
 
     /**
@@ -681,9 +681,9 @@ public class MainActivity extends Activity {
             Button item = smallButton(languageRow, names[i], view -> {
                 saveDraft();
                 String before = getResources().getConfiguration().getLocales().get(0).getLanguage();
-                String systemLanguage = value.equals("system") ? Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage() : value;
+                String chosenLanguage = value.equals("system") ? Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage() : value;
                 I18n.language(this, value);
-                if (before.equals(systemLanguage)) build();
+                if (before.equals(chosenLanguage)) build();
             });
             // Marks the current language with a check and the selected background.
             languageButtons.put(value, item);
@@ -696,20 +696,20 @@ public class MainActivity extends Activity {
         section(body, localize("ui_09b58aa342"), ""); gap(body, 12);
         LinearLayout themeRow = row(); body.addView(themeRow);
         String theme = getSharedPreferences("ui", MODE_PRIVATE).getString("theme", "dark");
-        String[] values2 = new String[]{"system", "light", "dark"};
-        String[] names2 = new String[]{localize("ui_f4bbd91f79"), localize("ui_80ec9e2b1b"), localize("ui_30b2c979ac")};
+        String[] themeValues = new String[]{"system", "light", "dark"};
+        String[] themeNames = new String[]{localize("ui_f4bbd91f79"), localize("ui_80ec9e2b1b"), localize("ui_30b2c979ac")};
         for (int i = 0; i < 3; i++) {
-            String value = values2[i];
+            String value = themeValues[i];
             // Persists the theme and rebuilds at once; build rereads it through isDark and
             // restyles the window bars.
-            Button item = smallButton(themeRow, names2[i], view -> {
+            Button item = smallButton(themeRow, themeNames[i], view -> {
                 saveDraft();
                 getSharedPreferences("ui", MODE_PRIVATE).edit().putString("theme", value).apply();
                 build();
             });
             if (theme.equals(value)) {
                 item.setBackground(ripple(visual.control(true)));
-                item.setText("✓ " + names2[i]); item.setSelected(true); item.setTextColor(ink);
+                item.setText("✓ " + themeNames[i]); item.setSelected(true); item.setTextColor(ink);
             }
         }
 

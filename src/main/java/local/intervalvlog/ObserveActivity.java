@@ -896,12 +896,12 @@ public class ObserveActivity extends Activity {
             ImageView preview = new ImageView(this);
             preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
             row.addView(preview, new LinearLayout.LayoutParams(dp(100), dp(70)));
-            LinearLayout text = col();
-            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
-            tp.leftMargin = dp(12); row.addView(text, tp);
-            TextView title = label(text, item[0] + "", 13, ink); title.setMaxLines(2);
-            label(text, item[4].equals("true") ? text("observe_video") + item[5] + text("ui_d9ad5055c3") : text("observe_photo"), 11, muted);
-            label(text, item[7], 10, muted); row.setOnClickListener(v -> preview(item));
+            LinearLayout details = col();
+            LinearLayout.LayoutParams detailsParams = new LinearLayout.LayoutParams(0, -2, 1);
+            detailsParams.leftMargin = dp(12); row.addView(details, detailsParams);
+            TextView title = label(details, item[0] + "", 13, ink); title.setMaxLines(2);
+            label(details, item[4].equals("true") ? text("observe_video") + item[5] + text("ui_d9ad5055c3") : text("observe_photo"), 11, muted);
+            label(details, item[7], 10, muted); row.setOnClickListener(v -> preview(item));
             images.execute(() -> {
                 try {
                     Bitmap value = fetchImage(item[2], Integer.parseInt(item[3]), 2_000_000);
