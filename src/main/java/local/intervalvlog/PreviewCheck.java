@@ -154,28 +154,27 @@ public class PreviewCheck extends Instrumentation {
                 int afterRotate = current.decoder.rendered;
                 require(until(() -> current.decoder.rendered > afterRotate + 15, 8),
                         "Fullscreen video stalled");
-                ObserveActivity landscape = current;
                 // Guide 1, 2x zoom and a captured reference frame are set before the screenshot so
                 // the saved image shows that overlay state; captureReference returning false fails
                 // the check.
                 boolean[] referenced = new boolean[1];
                 runOnMainSync(() -> {
-                    landscape.viewport.setGuide(1);
-                    landscape.viewport.setZoom(2f);
-                    referenced[0] = landscape.viewport.captureReference();
+                    current.viewport.setGuide(1);
+                    current.viewport.setZoom(2f);
+                    referenced[0] = current.viewport.captureReference();
                 });
                 require(referenced[0], "Reference frame missing");
                 capture(current, fmt + "-fullscreen-zoom.png");
                 // Undoes reference, zoom and fullscreen in one main-thread step so the next format
                 // starts from portrait.
                 runOnMainSync(() -> {
-                    landscape.viewport.clearReference();
-                    landscape.viewport.setZoom(1f);
-                    landscape.setFullscreen(false);
+                    current.viewport.clearReference();
+                    current.viewport.setZoom(1f);
+                    current.setFullscreen(false);
                 });
                 // Portrait is detected by the viewport being narrower than the decor view is tall.
-                require(until(() -> landscape.viewport.getWidth()
-                                < landscape.getWindow().getDecorView().getHeight(), 10),
+                require(until(() -> current.viewport.getWidth()
+                                < current.getWindow().getDecorView().getHeight(), 10),
                         "Portrait return failed");
                 out.putBoolean("format_" + fmt + "_fullscreen_and_reference", true);
             }
@@ -229,8 +228,7 @@ public class PreviewCheck extends Instrumentation {
     byte[] readFormat(ObserveActivity activity) throws Exception {
         byte[] last = null;
         for (int attempt = 0; attempt < 3; attempt++) {
-            ObserveActivity current = activity;
-            last = current.query(current.live, 1, 2,
+            last = activity.query(activity.live, 1, 2,
                     25, new byte[0]);
             if (last != null && last.length >= 6
                     && last[0] == 0) return last;

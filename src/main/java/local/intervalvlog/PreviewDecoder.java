@@ -78,24 +78,24 @@ final class PreviewDecoder implements AutoCloseable {
      * returning payloads without the codes; 00 00 01 40 01 00 00 00 01 42 yields [40 01] and [42].
      * Empty payloads are skipped and bytes before the first start code are dropped.
      */
-    static List<byte[]> nals(byte[] v) {
+    static List<byte[]> nals(byte[] stream) {
         ArrayList<byte[]> out = new ArrayList<>();
         int start = -1, sc = 0;
         // Stopping at i + 3 keeps the 4-byte test in bounds, so a start code cannot begin in the
         // final three bytes.
-        for (int i = 0; i + 3 < v.length; i++) {
-            int StartCodeLength = v[i] == 0 && v[i+1] == 0 && v[i+2] == 1
-                    ? 3 : v[i] == 0 && v[i+1] == 0 && v[i+2] == 0 && v[i+3] == 1 ? 4 : 0;
-            if (StartCodeLength > 0) {
+        for (int i = 0; i + 3 < stream.length; i++) {
+            int startCodeLength = stream[i] == 0 && stream[i+1] == 0 && stream[i+2] == 1
+                    ? 3 : stream[i] == 0 && stream[i+1] == 0 && stream[i+2] == 0 && stream[i+3] == 1 ? 4 : 0;
+            if (startCodeLength > 0) {
                 if (start >= 0 && i > start + sc)
-                    out.add(Arrays.copyOfRange(v, start + sc, i));
+                    out.add(Arrays.copyOfRange(stream, start + sc, i));
                 // Jumps past the start code; with the loop's i++ the next test starts at the first
                 // payload byte.
-                start = i; sc = StartCodeLength; i += StartCodeLength - 1;
+                start = i; sc = startCodeLength; i += startCodeLength - 1;
             }
         }
-        if (start >= 0 && v.length > start + sc)
-            out.add(Arrays.copyOfRange(v, start + sc, v.length));
+        if (start >= 0 && stream.length > start + sc)
+            out.add(Arrays.copyOfRange(stream, start + sc, stream.length));
         return out;
     }
 
@@ -121,9 +121,9 @@ final class PreviewDecoder implements AutoCloseable {
                     MediaFormat format = MediaFormat.createVideoFormat(
                             MediaFormat.MIMETYPE_VIDEO_HEVC, 1280, 720);
                     format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 2_000_000);
-                    byte[] SeedHeader = Duml.join(new byte[]{0, 0, 0, 1}, vps,
+                    byte[] parameterSets = Duml.join(new byte[]{0, 0, 0, 1}, vps,
                             new byte[]{0, 0, 0, 1}, sps, new byte[]{0, 0, 0, 1}, pps);
-                    format.setByteBuffer("csd-0", ByteBuffer.wrap(SeedHeader));
+                    format.setByteBuffer("csd-0", ByteBuffer.wrap(parameterSets));
                     codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_HEVC);
                     MediaCodecInfo.CodecCapabilities caps = codec.getCodecInfo()
                             .getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_HEVC);

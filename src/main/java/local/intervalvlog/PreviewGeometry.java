@@ -51,10 +51,10 @@ final class PreviewGeometry {
     }
 
     /** Keep zoomed content covering its reported full-screen viewport. */
-    static float pan(float translation, float viewport, float content, float zoom) {
-        // Half the overflow of the zoomed viewport over the content bounds the offset; viewport
-        // 1000, zoom 2 and content 1000 allow ±500, and no overflow pins it to 0.
-        float limit = Math.max(0, (viewport * zoom - content) / 2);
+    static float pan(float translation, float content, float viewport, float zoom) {
+        // Half the overflow of the zoomed content over the viewport bounds the offset; content
+        // 1000, zoom 2 and viewport 1000 allow ±500, and no overflow pins it to 0.
+        float limit = Math.max(0, (content * zoom - viewport) / 2);
         return Math.max(-limit, Math.min(limit, translation));
     }
 }

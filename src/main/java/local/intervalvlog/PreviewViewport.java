@@ -83,10 +83,10 @@ final class PreviewViewport extends FrameLayout {
                 // the focus 100 px right of centre and panX 0 gives panX = 100 - 100*2 = -100.
                 float old = zoom;
                 zoom = Math.max(1f, Math.min(4f, zoom * detector.getScaleFactor()));
-                float centerX = detector.getFocusX() - getWidth() / 2f;
-                float centerY = detector.getFocusY() - getHeight() / 2f;
-                panX = centerX - (centerX - panX) * zoom / old;
-                panY = centerY - (centerY - panY) * zoom / old;
+                float focusX = detector.getFocusX() - getWidth() / 2f;
+                float focusY = detector.getFocusY() - getHeight() / 2f;
+                panX = focusX - (focusX - panX) * zoom / old;
+                panY = focusY - (focusY - panY) * zoom / old;
                 update();
                 return true;
             }
@@ -95,10 +95,10 @@ final class PreviewViewport extends FrameLayout {
             // Returning true on down is what lets the detector go on to report scrolls and taps
             // for this gesture.
             public boolean onDown(MotionEvent event) { return true; }
-            @Override public boolean onScroll(MotionEvent down, MotionEvent move, float x, float y) {
+            @Override public boolean onScroll(MotionEvent down, MotionEvent move, float distanceX, float distanceY) {
                 // Scroll distances are previous minus current position, so subtracting them moves
                 // the content with the finger; drags are ignored at 1x and during a pinch.
-                if (!scale.isInProgress() && zoom > 1f) { panX -= x; panY -= y; update(); }
+                if (!scale.isInProgress() && zoom > 1f) { panX -= distanceX; panY -= distanceY; update(); }
                 return true;
             }
             @Override public boolean onSingleTapConfirmed(MotionEvent event) {
