@@ -55,9 +55,9 @@ internal class LiveBackend(
             tx.syncSeqToPeerChannel()
         } else {
             // Wait until the camera reports that it has left playback.
-            val deadline = java.lang.System.currentTimeMillis() + 12_000
+            val deadline = System.currentTimeMillis() + 12_000
             var inPlayback = true
-            while (inPlayback && java.lang.System.currentTimeMillis() < deadline) {
+            while (inPlayback && System.currentTimeMillis() < deadline) {
                 for (packet in tx.recvAll(200)) DumlTransport.scanFrames(packet).forEach { f ->
                     if (f.first == 2 && f.second == 0x80 && f.third.size >= 4)
                         inPlayback = (f.third[3].toInt() and 0x40) != 0
@@ -89,23 +89,22 @@ internal class LiveBackend(
 
     private fun loop() {
         try {
-            var nextAck = 0L
-            var nextKeepAlive = 0L
+            var lastAck = 0L
+            var lastKeepAlive = 0L
             var lastPing = 0L
-            var t05Step = 0
+            var pingCount = 0
             while (active) {
-                val now = java.lang.System.currentTimeMillis()
+                val now = System.currentTimeMillis()
                 // Keep the channel alive.
-                if (now - nextAck >= 25) { tx.sendAck(); nextAck = now }
-                if (now - nextKeepAlive >= 1000) {
+                if (now - lastAck >= 25) { tx.sendAck(); lastAck = now }
+                if (now - lastKeepAlive >= 1000) {
                     tx.sendDuml(0, 0x81, OsmoCommands.APP_DEVICE_INFO, 8, 2, 4)
                     tx.sendDuml(0, 0x82, byteArrayOf(0), 8, 2, 4)
                     tx.sendDuml(0, 0x88, DumlTransport.hex("01"), 8, 1)
-                    nextKeepAlive = now
+                    lastKeepAlive = now
                 }
                 if (now - lastPing >= 200) {
-                    val step = t05Step++
-                    tx.sendDuml(0, 0x4F, byteArrayOf(1, 0, (step / 2).toByte(), 0, 0,
+                    tx.sendDuml(0, 0x4F, byteArrayOf(1, 0, (pingCount++ / 2).toByte(), 0, 0,
                         0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte()), 8, 2)
                     lastPing = now
                 }
@@ -158,12 +157,12 @@ internal class LiveBackend(
     private fun video(packet: ByteArray) {
         val sequence = (packet[4].toInt() and 0xff) or ((packet[5].toInt() and 0xff) shl 8)
         var data = packet.copyOfRange(20, packet.size)
-        if (data.size >= 12 && data[0].toInt() == 0 && data[1].toInt() == 0 && data[2].toInt() == 1 && data[3].toInt() == -1.toByte().toInt()) {
-            val image = (data[4].toInt() and 255) or ((data[5].toInt() and 255) shl 8) or ((data[6].toInt() and 255) shl 16) or ((data[7].toInt() and 255) shl 24)
-            val header = data[8].toInt() and 127
+        if (data.size >= 12 && data[0].toInt() == 0 && data[1].toInt() == 0 && data[2].toInt() == 1 && data[3].toInt() == -1) {
+            val imageSize = (data[4].toInt() and 255) or ((data[5].toInt() and 255) shl 8) or ((data[6].toInt() and 255) shl 16) or ((data[7].toInt() and 255) shl 24)
+            val headerLength = data[8].toInt() and 127
             picture.reset()
-            expected = if (image in 1..2_000_000 && header in 12..32 && data.size >= header) image else 0
-            if (expected > 0) data = data.copyOfRange(header, data.size)
+            expected = if (imageSize in 1..2_000_000 && headerLength in 12..32 && data.size >= headerLength) imageSize else 0
+            if (expected > 0) data = data.copyOfRange(headerLength, data.size)
         } else if (lastVideoSequence >= 0 && sequence != ((lastVideoSequence + 8) and 0xffff)) {
             expected = 0; picture.reset()
         }

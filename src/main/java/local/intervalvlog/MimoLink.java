@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 
 import java.io.IOException;
@@ -52,7 +53,7 @@ final class MimoLink implements AutoCloseable {
         gatt = context.getSystemService(BluetoothManager.class).getAdapter()
                 .getRemoteDevice(address).connectGatt(context, false, callbacks,
                         BluetoothDevice.TRANSPORT_LE);
-        if (!ready.await(20, java.util.concurrent.TimeUnit.SECONDS) || failure != null)
+        if (!ready.await(20, TimeUnit.SECONDS) || failure != null)
             throw new IOException(failure == null ? "连接或配对超时，请检查相机屏幕" : failure);
         send(240, 0, 0x2b, new byte[0]);
         Thread.sleep(250);
@@ -65,7 +66,7 @@ final class MimoLink implements AutoCloseable {
         }
         Duml.Message response = null;
         try { response = request(7, 7, 0x45, Duml.join(Duml.packed(identity), Duml.packed("osmo")), 8000); }
-        catch (IOException ignored) { if (!approved) throw ignored; }
+        catch (IOException error) { if (!approved) throw error; }
         if (response != null) {
             if (response.payload.length > 0 && response.payload[0] != 0)
                 throw new IOException("相机拒绝连接：" + (response.payload[0] & 0xff));
@@ -120,7 +121,7 @@ final class MimoLink implements AutoCloseable {
             writeDone = new CountDownLatch(1);
             int result = gatt.writeCharacteristic(characteristic,
                     Arrays.copyOfRange(data, offset, Math.min(data.length, offset + size)), type);
-            if (result != 0) throw new IOException("蓝牙发送被拒绝：" + result);
+            if (result != BluetoothStatusCodes.SUCCESS) throw new IOException("蓝牙发送被拒绝：" + result);
             if (!writeDone.await(3, TimeUnit.SECONDS)) throw new IOException("蓝牙发送超时");
             Thread.sleep(25);
         }
@@ -190,12 +191,12 @@ final class MimoLink implements AutoCloseable {
                 ready.countDown();
                 return;
             }
-            BluetoothGattDescriptor description = characteristic.getDescriptor(CameraService.CCCD);
-            if (descriptorStage >= 2 || description == null) {
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CameraService.CCCD);
+            if (descriptorStage >= 2 || descriptor == null) {
                 if (descriptorStage < 2) { descriptorStage++; nextDescriptor(); return; }
                 new Thread(() -> {
                     try {
-                        write(rx, new byte[0], 2);
+                        write(rx, new byte[0], BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         Thread.sleep(200);
                         ready.countDown();
                     } catch (Exception error) { failure = error.getMessage(); ready.countDown(); }
@@ -203,7 +204,7 @@ final class MimoLink implements AutoCloseable {
                 return;
             }
             gatt.setCharacteristicNotification(characteristic, true);
-            if (gatt.writeDescriptor(description, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) != 0) {
+            if (gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) != BluetoothStatusCodes.SUCCESS) {
                 failure = "开启通知失败";
                 ready.countDown();
             }

@@ -1,6 +1,6 @@
 /*
  * Builds and parses little-endian binary frames: a 0xaa start byte, a 10-bit total length in bytes
- * 1–2, type at 3, ack at 8–9, a 16-bit crc of bytes 0–9 at 10–11, feature and action at 12–13, the
+ * 1–2, type at 3, sequence at 8–9, a 16-bit crc of bytes 0–9 at 10–11, feature and action at 12–13, the
  * value from 14, and a 32-bit crc of everything before the last four bytes. frame writes this
  * layout, valid checks it, and receive reassembles frames from arbitrary chunks by keeping
  * unconsumed bytes in pending between calls.
@@ -40,7 +40,7 @@ public final class Protocol {
         return crc & (wide ? 0xffffffffL : 0xffffL);
     }
 
-    public static byte[] frame(int type, int ack, int feature, int action, byte[] value) {
+    public static byte[] frame(int type, int sequence, int feature, int action, byte[] value) {
         // 14 header bytes plus the 4-byte trailer, e.g. a 5-byte value gives 23; 1023 is the
         // largest size the 10-bit length field holds.
         int size = value.length + 18;
@@ -49,7 +49,7 @@ public final class Protocol {
         bytes[0] = (byte) 0xaa;
         put(bytes, 1, size, 2);
         bytes[3] = (byte) type;
-        put(bytes, 8, ack, 2);
+        put(bytes, 8, sequence, 2);
         // Bytes 4–7 stay zero, and the header crc is written only once bytes 0–9 are final because
         // it covers them.
         put(bytes, 10, crc(bytes, 10, false), 2);
@@ -106,9 +106,9 @@ public final class Protocol {
             }
             // An incomplete frame stops the scan and is kept from offset for the next chunk.
             if (pending.length - offset < length) break;
-            byte[] framePayload = Arrays.copyOfRange(pending, offset, offset + length);
-            if (valid(framePayload)) {
-                output.accept(framePayload);
+            byte[] frame = Arrays.copyOfRange(pending, offset, offset + length);
+            if (valid(frame)) {
+                output.accept(frame);
                 offset += length;
             } else {
                 // A bad trailing crc slides the scan one byte rather than skipping the claimed
