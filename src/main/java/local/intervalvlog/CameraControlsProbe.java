@@ -121,6 +121,6 @@ public class CameraControlsProbe extends Instrumentation {
             });
       if (serviceBound) getTargetContext().unbindService(binding);
     }
-    finish(result.containsKey("error") ? 0 : Activity.RESULT_OK, result);
+    finish(result.containsKey("error") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
   }
 }

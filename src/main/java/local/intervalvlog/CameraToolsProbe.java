@@ -83,7 +83,7 @@ public class CameraToolsProbe extends Instrumentation {
       for (int i = 0; i < typeIds.length; i++) {
         try {
           byte[] payload = link.request(1, 2, typeIds[i], new byte[0], 2200).payload;
-          result.putString(names[i], java.util.Arrays.toString(payload));
+          result.putString(names[i], Arrays.toString(payload));
         } catch (Exception error) {
           result.putString(names[i], "no_response");
         }
@@ -91,6 +91,6 @@ public class CameraToolsProbe extends Instrumentation {
     } catch (Throwable error) {
       result.putString("error", error.toString());
     }
-    finish(result.containsKey("error") ? 0 : Activity.RESULT_OK, result);
+    finish(result.containsKey("error") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
   }
 }

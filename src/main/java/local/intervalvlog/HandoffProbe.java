@@ -51,18 +51,17 @@ public class HandoffProbe extends Instrumentation {
               startActivitySync(
                   new Intent(getTargetContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       runOnMainSync(() -> home.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
-      MainActivity homeFinal = home;
-      if (!until(() -> homeFinal.service != null, 10)) throw new Exception("Home service missing");
+      if (!until(() -> home.service != null, 10)) throw new Exception("Home service missing");
       boolean[] busy = new boolean[1];
       runOnMainSync(
           () -> {
             // A running or busy service rejects the test before any connect is sent; the rejection
             // is thrown on this thread, where the catch below records it.
-            busy[0] = homeFinal.service.running || homeFinal.service.captureBusy();
-            if (!busy[0]) homeFinal.send("CONNECT", homeFinal.service.lastAddress);
+            busy[0] = home.service.running || home.service.captureBusy();
+            if (!busy[0]) home.send("CONNECT", home.service.lastAddress);
           });
       if (busy[0]) throw new IllegalStateException("Active capture: no handoff test");
-      if (!until(() -> homeFinal.service != null && homeFinal.service.fresh(), 25))
+      if (!until(() -> home.service != null && home.service.fresh(), 25))
         throw new Exception("R SDK not ready");
       result.putBoolean("home_ble_ready", true);
       if (freshCredentials)
@@ -106,7 +105,7 @@ public class HandoffProbe extends Instrumentation {
         observeFinal.worker.awaitTermination(8, TimeUnit.SECONDS);
         // Already closed; nothing left to clean up for this cycle.
         observe = null;
-        if (!until(() -> homeFinal.service != null && homeFinal.service.fresh() && !homeFinal.service.auxiliaryActive, 25))
+        if (!until(() -> home.service != null && home.service.fresh() && !home.service.auxiliaryActive, 25))
           throw new Exception("R SDK not restored");
         result.putBoolean("cycle_" + cycle + "_ble_restored", true);
         if (!received) throw new Exception("No video after warm handoff");
@@ -119,6 +118,6 @@ public class HandoffProbe extends Instrumentation {
         try { observe.worker.awaitTermination(8, TimeUnit.SECONDS); } catch (Exception ignored) {}
       }
     }
-    finish(result.containsKey("error") ? 0 : Activity.RESULT_OK, result);
+    finish(result.containsKey("error") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
   }
 }

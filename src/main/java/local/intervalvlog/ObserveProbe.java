@@ -155,9 +155,8 @@ public class ObserveProbe extends Instrumentation {
             result.putString("error", error.toString());
         } finally {
             if (activity != null) {
-                ObserveActivity closing = activity;
-                runOnMainSync(closing::finish);
-                try { closing.worker.awaitTermination(5, TimeUnit.SECONDS); } catch (Exception ignored) {}
+                runOnMainSync(activity::finish);
+                try { activity.worker.awaitTermination(5, TimeUnit.SECONDS); } catch (Exception ignored) {}
             }
             if (automation != null) automation.dropShellPermissionIdentity();
         }

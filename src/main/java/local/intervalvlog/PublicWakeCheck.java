@@ -9,6 +9,7 @@
  */
 package local.intervalvlog;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.UiAutomation;
 import android.bluetooth.BluetoothManager;
@@ -107,8 +108,8 @@ public class PublicWakeCheck extends Instrumentation {
             if (advertiser != null) try { advertiser.stopAdvertisingSet(callback); } catch (Exception ignored) {}
             if (automation != null) automation.dropShellPermissionIdentity();
         }
-        // Reports -1 when no error was recorded and 0 otherwise, with the bundle attached either
-        // way.
-        finish(result.containsKey("error") ? 0 : -1, result);
+        // Reports RESULT_OK when no error was recorded and RESULT_CANCELED otherwise, with the
+        // bundle attached either way.
+        finish(result.containsKey("error") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
     }
 }

@@ -137,11 +137,11 @@ public class UiCheck extends Instrumentation {
                         // The content view is measured and laid out to the window bounds and drawn
                         // into an offscreen bitmap, not captured from the screen.
                         View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-                        Rect safe = activity.getWindowManager().getCurrentWindowMetrics().getBounds();
-                        content.measure(View.MeasureSpec.makeMeasureSpec(safe.width(), View.MeasureSpec.EXACTLY),
-                            View.MeasureSpec.makeMeasureSpec(safe.height(), View.MeasureSpec.EXACTLY));
-                        content.layout(0, 0, safe.width(), safe.height());
-                        shot[0] = Bitmap.createBitmap(safe.width(), safe.height(), Bitmap.Config.ARGB_8888);
+                        Rect bounds = activity.getWindowManager().getCurrentWindowMetrics().getBounds();
+                        content.measure(View.MeasureSpec.makeMeasureSpec(bounds.width(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(bounds.height(), View.MeasureSpec.EXACTLY));
+                        content.layout(0, 0, bounds.width(), bounds.height());
+                        shot[0] = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
                         content.draw(new Canvas(shot[0]));
                     });
                     Bitmap frame = shot[0];
@@ -270,13 +270,13 @@ public class UiCheck extends Instrumentation {
         Bitmap[] shot = new Bitmap[1];
         runOnMainSync(() -> {
             View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-            Rect safe = activity.getWindowManager().getCurrentWindowMetrics().getBounds();
+            Rect bounds = activity.getWindowManager().getCurrentWindowMetrics().getBounds();
             if (activity instanceof ObserveActivity && ((ObserveActivity) activity).fullscreen
-                && safe.width() < safe.height()) safe = new Rect(0, 0, safe.height(), safe.width());
-            content.measure(View.MeasureSpec.makeMeasureSpec(safe.width(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(safe.height(), View.MeasureSpec.EXACTLY));
-            content.layout(0, 0, safe.width(), safe.height());
-            shot[0] = Bitmap.createBitmap(safe.width(), safe.height(), Bitmap.Config.ARGB_8888);
+                && bounds.width() < bounds.height()) bounds = new Rect(0, 0, bounds.height(), bounds.width());
+            content.measure(View.MeasureSpec.makeMeasureSpec(bounds.width(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(bounds.height(), View.MeasureSpec.EXACTLY));
+            content.layout(0, 0, bounds.width(), bounds.height());
+            shot[0] = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
             content.draw(new Canvas(shot[0]));
         });
         if ("en".equals(testLanguage)) onMain(() -> checkEnglish(activity.findViewById(android.R.id.content)));

@@ -71,11 +71,11 @@ public class WakeCycleCheck extends Instrumentation {
         Bundle result=new Bundle();boolean bound=false;UiAutomation automation=null;
         BluetoothLeAdvertiser advertiser=null;
         AdvertisingSetCallback callback=new AdvertisingSetCallback(){
-            @Override public void onAdvertisingSetStarted(AdvertisingSet advertisingSet,int txPower,int result){
-                status=result;set=advertisingSet;
+            @Override public void onAdvertisingSetStarted(AdvertisingSet advertisingSet,int txPower,int startStatus){
+                status=startStatus;set=advertisingSet;
                 // On failure, or if the reflective call throws, the latch is released at once so
                 // the caller stops waiting and fails its check.
-                if(result==ADVERTISE_SUCCESS){
+                if(startStatus==ADVERTISE_SUCCESS){
                     // Hidden API; the address arrives through onOwnAddressRead
                     try{advertisingSet.getClass().getMethod("getOwnAddress").invoke(advertisingSet);}
                     catch(Exception error){addressReady.countDown();}
@@ -102,12 +102,12 @@ public class WakeCycleCheck extends Instrumentation {
             if(address==null)throw new IllegalStateException("No paired camera address");
             advertiser=target.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeAdvertiser();
             // An interval of 160 units of 0.625 ms gives 100 ms.
-            AdvertisingSetParameters.Builder parameters=new AdvertisingSetParameters.Builder().setLegacyMode(true).setConnectable(true)
+            AdvertisingSetParameters.Builder builder=new AdvertisingSetParameters.Builder().setLegacyMode(true).setConnectable(true)
                     .setScannable(true).setInterval(160).setTxPowerLevel(1);
             // Hidden API: advertise with the public (type 0) identity address
-            parameters.getClass().getMethod("setOwnAddressType",int.class).invoke(parameters,0);
+            builder.getClass().getMethod("setOwnAddressType",int.class).invoke(builder,0);
             // A duration of 200, counted in 10 ms units, limits this broadcast to 2 s.
-            advertiser.startAdvertisingSet(parameters.build(),new AdvertiseData.Builder().addManufacturerData(19287,Advertisement.wakePayload(address)).build(),null,null,null,200,0,callback);
+            advertiser.startAdvertisingSet(builder.build(),new AdvertiseData.Builder().addManufacturerData(19287,Advertisement.wakePayload(address)).build(),null,null,null,200,0,callback);
             // Requires a successful start, an address read back, and address type 0. Any other
             // outcome aborts the run.
             if(!(addressReady.await(10,TimeUnit.SECONDS)&&status==AdvertisingSetCallback.ADVERTISE_SUCCESS&&ownAddress!=null&&addressType==0))
